@@ -85,15 +85,15 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 			okItem = new Message(10, "Ok");
 			instance = this;
 
-			Hangman.maxCharWidth = 0;
+			Hangman.letterWidth = 0;
 			// checking for maximum letter width
-			for (byte i=0; i<Hangman.keyboard.length; i++)
-				for (byte j=0; j<Hangman.keyboard[i].length; j++)
-					if (Hangman.font.charWidth(Hangman.keyboard[i][j]) > Hangman.maxCharWidth)
-						Hangman.maxCharWidth = Hangman.font.charWidth(Hangman.keyboard[i][j]);
+			for (byte i=0; i<Hangman.alphaGroups.length; i++)
+				for (byte j=0; j<Hangman.alphaGroups[i].length; j++)
+					if (Hangman.gameFont.charWidth(Hangman.alphaGroups[i][j]) > Hangman.letterWidth)
+						Hangman.letterWidth = Hangman.gameFont.charWidth(Hangman.alphaGroups[i][j]);
 
 			// calculating word spacing from screen width
-			Hangman.lettersPerLine = (instance.getWidth()-15)/(Hangman.maxCharWidth+1);
+			Hangman.maxCharsPerLine = (instance.getWidth()-15)/(Hangman.letterWidth+1);
 			
 			// loading the data
 			startLoading((byte) 27);
@@ -152,7 +152,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 					
 					break;
 				case 6:
-					g.setFont(Menu.textFont);
+					g.setFont(Menu.defaultFont);
 					g.setColor(16777215);
 					g.drawString("Loading...", getWidth()/2, getHeight()/2 - g.getFont().getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(9603710);
@@ -174,7 +174,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 					{
 						case 0:
 						case 2:
-							stage.paintCursor(g);
+							stage.paintKeyboard(g);
 							break;
 						case 1: 
 						case 3:					      
@@ -189,7 +189,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 							// Draws the word only during sections 12 and 13, and only while no
 							// player has reached an end state above 1.
 							if (stage.section != 13 && stage.section != 12 || skip == true) break;
-							midlet.drawWord(g);
+							midlet.paintGame(g);
 							break;
 						case 8 : // enter player name for highscore
 							g.setClip(0, 0, getWidth(), getHeight());
@@ -244,7 +244,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 		finally
 		{
 			// saving current screen
-			midlet.screen = screenId;
+			midlet.frameFlag = screenId;
 		}
 		// A screen change asked for by the loader thread is applied here, after painting, so
 		// setScreen runs on the paint side and not in the middle of the loader's work.
@@ -258,11 +258,11 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 	private Graphics drawSoftKeys(Graphics g, String left, String right) 
 	{
 		g.setColor(37535);
-		g.fillRect(0, Hangman.screenHeight - Menu.textFont.getHeight() - 3, Hangman.screenWidth, Menu.textFont.getHeight() + 3);
+		g.fillRect(0, Hangman.screenHeight - Menu.defaultFont.getHeight() - 3, Hangman.screenWidth, Menu.defaultFont.getHeight() + 3);
 		g.setColor(16777215);
 		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-		if (left != null) g.drawString(left, 5, Hangman.screenHeight - Menu.textFont.getHeight(), Graphics.TOP | Graphics.LEFT);
-		if (right != null) g.drawString(right, Hangman.screenWidth - 5, Hangman.screenHeight - Menu.textFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
+		if (left != null) g.drawString(left, 5, Hangman.screenHeight - Menu.defaultFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+		if (right != null) g.drawString(right, Hangman.screenWidth - 5, Hangman.screenHeight - Menu.defaultFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
 		return g;
 	}
 
@@ -330,7 +330,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 					ex.printStackTrace();
 				}
 
-				menu.reset((String) null);
+				menu.setText((String) null);
 				
 				if (mode != -1) menu.items.addElement(new Message(1, "Continue"));
 				menu.items.addElement(new Message(4, "New Game"));
@@ -340,20 +340,20 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				menu.items.addElement(new Message(9, "Highscores"));
 				menu.items.addElement(new Message(6, "About"));
 				
-				menu.layout(3, topPadding, getHeight()-Hangman.barHeight, getWidth()-6, (byte)4, (byte)16);
+				menu.layout(3, topPadding, getHeight()-Hangman.lineSpacing, getWidth()-6, (byte)4, (byte)16);
 				break;
 
 			case 21:
-				menu.reset((String) null);
+				menu.setText((String) null);
 				menu.items.addElement(new Message(-1, "Warning! This will terminate the current game. Continue?"));
 				menu.items.addElement(new Message(0, "No"));
 				menu.items.addElement(new Message(1, "Yes"));
 				topPadding = 0;
 				if (logo != null) topPadding = logo.getHeight() + 1;
-				menu.layout(3, topPadding, getHeight()-Hangman.barHeight, getWidth()-6, (byte)4, (byte)16);
+				menu.layout(3, topPadding, getHeight()-Hangman.lineSpacing, getWidth()-6, (byte)4, (byte)16);
 				break;
 			case 18:
-				menu.reset("Guess the hidden word letter by letter in order to be saved from the hands of the cannibals threatening to eat you!");
+				menu.setText("Guess the hidden word letter by letter in order to be saved from the hands of the cannibals threatening to eat you!");
 				menu.items.addElement(new Message(-1, "In WORDS menu you can activate or deactivate word categories and also download new words to the game."));
 				menu.items.addElement(new Message(-1, "Play solo to reach the highscore table, or multiplayer (up to 6 players) to be the last survivor."));
 				menu.items.addElement(new Message(-1, "Controls:"));
@@ -364,26 +364,26 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				
 				topPadding = 0;
 				if (logo != null) topPadding = logo.getHeight() + 1;
-				menu.layout(1, topPadding, getHeight()-Hangman.barHeight, getWidth()-2, (byte)4, (byte)48);
+				menu.layout(1, topPadding, getHeight()-Hangman.lineSpacing, getWidth()-2, (byte)4, (byte)48);
 				break;
 			case 17:
-				menu.reset((String) null);
+				menu.setText((String) null);
 				menu.items.addElement(new Message(-2, "Developed by"));
 				menu.items.addElement(new Message(-1, "Bluefern Studio (2005)"));
 				menu.items.addElement(new Message(-2, "V " + midlet.getAppProperty("MIDlet-Version")));
 				topPadding = 0;
 				if (logo != null) topPadding = logo.getHeight() + 1;
-				menu.layout(1, topPadding, getHeight()-Hangman.barHeight, getWidth()-2, (byte)4, (byte)48);
+				menu.layout(1, topPadding, getHeight()-Hangman.lineSpacing, getWidth()-2, (byte)4, (byte)48);
 				menu.style = 64;
 				break;
 			case 9:
-				menu.reset(message);
+				menu.setText(message);
 				topPadding = 0;
 				if (logo != null) topPadding = logo.getHeight() + 1;
 				menu.layout(3, topPadding, getHeight(), getWidth()-6, (byte)4, (byte)16);
 				break;
 			case 20:
-				menu.reset((String) null);
+				menu.setText((String) null);
 				menu.items.addElement(new Message(-2, "Highscores"));
 				for (int i=0; i<highscoreNames.length; i++)
 				{
@@ -394,27 +394,27 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				}
 				topPadding = 0;
 				if (logo != null) topPadding = logo.getHeight() + 1;
-				menu.layout(12, topPadding, getHeight()-Hangman.barHeight, getWidth()-24, (byte)4, (byte)48);
+				menu.layout(12, topPadding, getHeight()-Hangman.lineSpacing, getWidth()-24, (byte)4, (byte)48);
 				menu.style = 64;
 				break;
 			case 22:
 			{
-				menu.reset((String) null);
+				menu.setText((String) null);
 				menu.items.addElement(new Message(-1, "Active Categories"));
-				String[] names = Hangman.getCategories(false);
+				String[] names = Hangman.loadCategories(false);
 				for (int i=0; i<names.length; i++)
 				{
 					Message item = new Message(i + 1, names[i], categoryEnabled[i]);
 					menu.items.addElement(item);
 				}
-				menu.layout(1, 0, getHeight()-Hangman.barHeight, getWidth()-2, (byte)4, (byte)8);
+				menu.layout(1, 0, getHeight()-Hangman.lineSpacing, getWidth()-2, (byte)4, (byte)8);
 				break;
 			}
 			case 23:
 			{
-				menu.reset((String) null);
+				menu.setText((String) null);
 				menu.items.addElement(new Message(-1, wordsTitle));
-				String[] names = Hangman.getCategories(false);
+				String[] names = Hangman.loadCategories(false);
 				boolean found = false;
 				for (int i=0; i<categoryNames.length; i++)
 				{
@@ -434,7 +434,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				{
 					topPadding = 0;
 					if (logo != null) topPadding = logo.getHeight() + 1;
-					menu.layout(3, topPadding, getHeight()-Hangman.barHeight, getWidth()-6, (byte)4, (byte)16);
+					menu.layout(3, topPadding, getHeight()-Hangman.lineSpacing, getWidth()-6, (byte)4, (byte)16);
 					break;
 				}
 				showError("No more categories to download!", (byte)3);
@@ -444,24 +444,24 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				break;
 			}
 			case 50:
-				menu.reset((String) null);
+				menu.setText((String) null);
 				menu.items.addElement(new Message(-1, "Delete category:"));
-				String[] categories = Hangman.getCategories(true);
+				String[] categories = Hangman.loadCategories(true);
 				for (int i=0; i<categories.length; i++)
 				{
 					menu.items.addElement(new Message(i, categories[i]));
 				}	
-				menu.layout(1, 0, getHeight()-Hangman.barHeight, getWidth()-2, (byte)4, (byte)48);
+				menu.layout(1, 0, getHeight()-Hangman.lineSpacing, getWidth()-2, (byte)4, (byte)48);
 				menu.style = 64;
 				break;
 			case 51:
-				menu.reset((String) null);
-				menu.items.addElement(new Message(-1, "Do you really want to delete category " + Hangman.getCategories(true)[selectedCategory] + "?"));
+				menu.setText((String) null);
+				menu.items.addElement(new Message(-1, "Do you really want to delete category " + Hangman.loadCategories(true)[selectedCategory] + "?"));
 				menu.items.addElement(new Message(0, "No"));
 				menu.items.addElement(new Message(1, "Yes"));
 				topPadding = 0;
 				if (logo != null) topPadding = logo.getHeight() + 1;
-				menu.layout(3, topPadding, getHeight()-Hangman.barHeight, getWidth()-6, (byte)4, (byte)16);
+				menu.layout(3, topPadding, getHeight()-Hangman.lineSpacing, getWidth()-6, (byte)4, (byte)16);
 				break;
 			case 52:
 				playerCount = 2;
@@ -490,10 +490,10 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				counter = 0;
 				break;
 			case 6:
-				menu.reset((String) null);
+				menu.setText((String) null);
 				Message loadingItem = new Message(10, "Wait");
 				menu.items.addElement(loadingItem);
-				topPadding = Menu.itemFont.stringWidth(loadingItem.text);
+				topPadding = Menu.smallFont.stringWidth(loadingItem.text);
 				topPadding += 24;
 				menu.layout(topPadding/2 - getWidth()/2, getHeight()/2 + 12, getHeight(), topPadding, (byte)4, (byte)48);
 				menu.style = 64;
@@ -508,13 +508,13 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 
 	private void showPlayerCountMenu()
 	{
-		menu.reset((String) null);
+		menu.setText((String) null);
 		menu.items.addElement(new Message(-1, "Game type:"));
 		menu.items.addElement(new Message(0, "Solo"));
 		menu.items.addElement(new Message(1, "Multiplayer: <" + playerCount + "> " + "players"));
 		int topPadding = 0;
 		if (logo != null) topPadding = logo.getHeight() + 1;
-		menu.layout(3, topPadding, getHeight()-Hangman.barHeight, getWidth()-6, (byte)4, (byte)16);	
+		menu.layout(3, topPadding, getHeight()-Hangman.lineSpacing, getWidth()-6, (byte)4, (byte)16);	
 	}
 	
 	public void keyPressed(int code) 
@@ -533,133 +533,133 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 		switch (screenId) 
 		{
 			case 21:
-				if (key == Hangman.backKey)
+				if (key == Hangman.xOffset)
 				{
 					setScreen((byte) 3);
 					break;
 				}
-				if (key == Hangman.selectKey) gameAction = Canvas.FIRE;
+				if (key == Hangman.yOffset) gameAction = Canvas.FIRE;
 				
 				if (gameAction == Canvas.FIRE) 
 				{
-					if (menu.entries[menu.selected].id == 0) setScreen((byte) 3);
+					if (menu.lines[menu.selectedIndex].code == 0) setScreen((byte) 3);
 					else
 					{
 						mode = -1;
 						setScreen((byte)52);
 					}
 				} else
-					menu.navigate(gameAction);
+					menu.handleKey(gameAction);
 				break;
 			case 18:				
 			case 20:
 			case 17:
-				if (gameAction == Canvas.FIRE || key == Hangman.backKey)
+				if (gameAction == Canvas.FIRE || key == Hangman.xOffset)
 				{
 					setScreen((byte) 3);
 				}
 				else
 				{
-					menu.navigate(gameAction);
+					menu.handleKey(gameAction);
 				}
 					
 				break;
 			case 9:
-				if (key == Hangman.backKey) gameAction = Canvas.FIRE;
+				if (key == Hangman.xOffset) gameAction = Canvas.FIRE;
 				if (gameAction == Canvas.FIRE) setScreen(messageType);
 				break;
 			case 22:
-				if (key == Hangman.backKey) gameAction = Canvas.FIRE;
+				if (key == Hangman.xOffset) gameAction = Canvas.FIRE;
 				
 				if (gameAction == Canvas.FIRE)
 				{
-					if (key == Hangman.backKey)
+					if (key == Hangman.xOffset)
 					{
 						// saving selections
-						for (int k=0; k<menu.entries.length; k++)
+						for (int k=0; k<menu.lines.length; k++)
 						{
 							// Menu ids are the category index plus 1. The title has id -1 and is
 							// skipped.
-							if (menu.entries[k].id >= 0) categoryEnabled[menu.entries[k].id-1] = menu.entries[k].checked;
+							if (menu.lines[k].code >= 0) categoryEnabled[menu.lines[k].code-1] = menu.lines[k].highlighted;
 						}
 						startLoading((byte) 32);
 					}
 					else
 					{
-						boolean newValue = !menu.entries[menu.selected].checked;
+						boolean newValue = !menu.lines[menu.selectedIndex].highlighted;
 						// Toggles the checkbox on every entry that shares the selected id, so all
 						// entries for the same category stay in step.
-						for (int k=0; k<menu.entries.length; k++)
-							if (menu.entries[k].id == menu.entries[menu.selected].id) menu.entries[k].checked = newValue;
+						for (int k=0; k<menu.lines.length; k++)
+							if (menu.lines[k].code == menu.lines[menu.selectedIndex].code) menu.lines[k].highlighted = newValue;
 					}
 				}
 				else
 				{
-					menu.navigate(gameAction);
+					menu.handleKey(gameAction);
 				}
 				break;
 			case 23:
-				if (key == Hangman.backKey)
+				if (key == Hangman.xOffset)
 				{
 					setScreen((byte)24);
 					break;
 				}
 				
-				if (key == Hangman.selectKey) gameAction = Canvas.FIRE;
+				if (key == Hangman.yOffset) gameAction = Canvas.FIRE;
 				
 				if (gameAction == Canvas.FIRE) 
 				{
-					selectedCategory = menu.entries[menu.selected].id;
+					selectedCategory = menu.lines[menu.selectedIndex].code;
 					startLoading((byte)30);
 				} else
-					menu.navigate(gameAction);
+					menu.handleKey(gameAction);
 				break;
 			case 50:
-				if (key == Hangman.backKey)
+				if (key == Hangman.xOffset)
 				{
 					setScreen((byte)24);
 					break;
 				}
 				
-				if (key == Hangman.selectKey) gameAction = Canvas.FIRE;
+				if (key == Hangman.yOffset) gameAction = Canvas.FIRE;
 				
 				if (gameAction == Canvas.FIRE) 
 				{
-					if (menu.selected >= 0)
+					if (menu.selectedIndex >= 0)
 					{
-						selectedCategory = menu.entries[menu.selected].id;
+						selectedCategory = menu.lines[menu.selectedIndex].code;
 						setScreen((byte)51);
 					}
 					else setScreen((byte)24);
 				} else
-					menu.navigate(gameAction);
+					menu.handleKey(gameAction);
 				break;
 			case 51:
-				if (key == Hangman.backKey)
+				if (key == Hangman.xOffset)
 				{
 					setScreen((byte)3);
 					break;
 				}
-				if (key == Hangman.selectKey) gameAction = Canvas.FIRE;
+				if (key == Hangman.yOffset) gameAction = Canvas.FIRE;
 				
 				if (gameAction == Canvas.FIRE) 
 				{
-					if (menu.selected > -1) startLoading((byte)31);
+					if (menu.selectedIndex > -1) startLoading((byte)31);
 				} else
-					menu.navigate(gameAction);
+					menu.handleKey(gameAction);
 				break;
 			case 24:
-				if (key == Hangman.backKey)
+				if (key == Hangman.xOffset)
 				{
 					setScreen((byte)3);
 					break;
 				}
 				
-				if (key == Hangman.selectKey) gameAction = Canvas.FIRE;
+				if (key == Hangman.yOffset) gameAction = Canvas.FIRE;
 				
 				if (gameAction == Canvas.FIRE) 
 				{
-					switch (menu.entries[menu.selected].id)
+					switch (menu.lines[menu.selectedIndex].code)
 					{
 						case 22:
 							setScreen((byte)22);
@@ -673,13 +673,13 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 						default: break;
 					}
 				} else
-					menu.navigate(gameAction);
+					menu.handleKey(gameAction);
 				break;
 			case 16: // settings
-				if (key == Hangman.selectKey) 
+				if (key == Hangman.yOffset) 
 					break;
-				short command = menu.entries[menu.selected].id;
-				if (key == Hangman.backKey)
+				short command = menu.lines[menu.selectedIndex].code;
+				if (key == Hangman.xOffset)
 				{
 					gameAction = Canvas.FIRE;
 					command = 10;
@@ -687,7 +687,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				switch (gameAction) {
 					case Canvas.LEFT:
 					case Canvas.RIGHT:
-						if (menu.entries[menu.selected].id == 2)
+						if (menu.lines[menu.selectedIndex].code == 2)
 						{
 							if (gameAction == Canvas.LEFT) direction = -10; else direction = 10;
 							// Only the sound entry, id 2, is changed with left and right, in steps
@@ -710,7 +710,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 								// The value is read from the label: "On" becomes 0 and anything
 								// else becomes 1. Turning vibra on mutes sound, so the two are
 								// never on together.
-								settings[command - 1] = (byte) (menu.entries[menu.selected].text.endsWith("On") ? 0 : 1);
+								settings[command - 1] = (byte) (menu.lines[menu.selectedIndex].text.endsWith("On") ? 0 : 1);
 								if (settings[command-1] > 0) 
 								{
 									settings[1] = 0;
@@ -728,19 +728,19 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 						break;
 
 					default:
-						menu.navigate(gameAction);
+						menu.handleKey(gameAction);
 						break;
 				}
 				break;
 			case 3: // main menu
 				dismiss = false;
-				if (key == Hangman.backKey)
+				if (key == Hangman.xOffset)
 				{
 					dismiss = true;
-					midlet.shutdown(false);
+					midlet.stopGame(false);
 					midlet.quit();
 				}
-				else if (key == Hangman.selectKey)
+				else if (key == Hangman.yOffset)
 				{
 					gameAction = Canvas.FIRE;
 				}
@@ -748,11 +748,11 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				{
 					if (gameAction != Canvas.FIRE) 
 					{
-						menu.navigate(gameAction);
+						menu.handleKey(gameAction);
 					} 
 					else 
 					{
-						switch (menu.entries[menu.selected].id) {
+						switch (menu.lines[menu.selectedIndex].code) {
 							default:
 								break;
 							case 1:
@@ -794,7 +794,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				break;
 
 			case 0:
-				if (key == Hangman.backKey) 
+				if (key == Hangman.xOffset) 
 				{
 					setScreen((byte)3);
 					break;
@@ -944,10 +944,10 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 								direction = -1;
 								break;
 							case Canvas.FIRE:
-								midlet.usedLetters[stage.cursorRow][stage.cursorCol] = true;
+								midlet.letterUsed[stage.cursorRow][stage.cursorCol] = true;
 								
 								Vector buffer = new Vector();
-								char theLetter = Hangman.keyboard[stage.cursorRow][stage.cursorCol];
+								char theLetter = Hangman.alphaGroups[stage.cursorRow][stage.cursorCol];
 								buffer.addElement(new Character(theLetter));
 								// accented variants count as the same letter
 								switch (theLetter)
@@ -1011,15 +1011,15 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 								}
 								
 								boolean wrong = true;
-								for (byte j=0; j<midlet.word.length(); j++)
+								for (byte j=0; j<midlet.currentWord.length(); j++)
 								{
 									for (byte k=0; k<buffer.size(); k++)
 									{
 										char toFind = ((Character)buffer.elementAt(k)).charValue();
 										toFind = Character.toUpperCase(toFind);
-										if (Character.toUpperCase(midlet.word.charAt(j)) == toFind)
+										if (Character.toUpperCase(midlet.currentWord.charAt(j)) == toFind)
 										{
-											midlet.guessed.setCharAt(j, midlet.word.charAt(j));
+											midlet.maskedWord.setCharAt(j, midlet.currentWord.charAt(j));
 											// found
 											wrong = false;
 										}
@@ -1037,10 +1037,10 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 								else
 								{
 									// found
-									midlet.blinkCounter = 0;
-									midlet.foundLetters = new char[buffer.size()];
+									midlet.shakeFrame = 0;
+									midlet.recentGuesses = new char[buffer.size()];
 									for (byte j=0; j<buffer.size(); j++)
-										midlet.foundLetters[j] = ((Character)buffer.elementAt(j)).charValue();
+										midlet.recentGuesses[j] = ((Character)buffer.elementAt(j)).charValue();
 									setMode((byte)2);
 								}
 								// After any pick the cursor moves one step to the right.
@@ -1081,13 +1081,13 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				break;
 
 			case 52:
-				if (key == Hangman.backKey)
+				if (key == Hangman.xOffset)
 				{
 					setScreen((byte)3);
 					break;
 				}
 				
-				if (key == Hangman.selectKey) gameAction = Canvas.FIRE;
+				if (key == Hangman.yOffset) gameAction = Canvas.FIRE;
 				
 				switch (gameAction)
 				{
@@ -1095,28 +1095,28 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 					case Canvas.RIGHT:
 						// Rebuilding the menu resets the selection, so the old selection is saved
 						// here and put back afterwards.
-						short oldSelected = menu.selected;
+						short oldSelected = menu.selectedIndex;
 						if (gameAction == Canvas.RIGHT)
 						{
-							if (menu.entries[menu.selected].id == 1)
+							if (menu.lines[menu.selectedIndex].code == 1)
 								if (playerCount < 6) playerCount++;
 						}
 						else
 						{
-							if (menu.entries[menu.selected].id == 1)
+							if (menu.lines[menu.selectedIndex].code == 1)
 								if (playerCount > 2) playerCount--;
 						}
 						showPlayerCountMenu();
-						menu.selected = oldSelected;
+						menu.selectedIndex = oldSelected;
 						break;
 					case Canvas.FIRE:
 						// -1 playerCount marks a solo game. Other code checks playerCount > 0 for
 						// multiplayer.
-						if (menu.entries[menu.selected].id == 0) playerCount = -1; // solo game
+						if (menu.lines[menu.selectedIndex].code == 0) playerCount = -1; // solo game
 						startLoading((byte)25);
 						break;
 					default:
-						menu.navigate(gameAction);
+						menu.handleKey(gameAction);
 						break;
 				}
 				break;
@@ -1129,7 +1129,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 		{
 			// The loader thread spins until paint has recorded the loading screen, so nothing here
 			// runs before the progress bar has been drawn at least once.
-			while (midlet.screen != 6) 
+			while (midlet.frameFlag != 6) 
 			{
 				Thread.currentThread().yield();
 			}
@@ -1161,7 +1161,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 						
 						store = RecordStore.openRecordStore("AD", true);
 						boolean categoriesChanged = false;
-						String[] categories = Hangman.getCategories(false);
+						String[] categories = Hangman.loadCategories(false);
 						if  (store.getNumRecords() > 0)
 						{
 							byte[] buffer = store.getRecord(1);
@@ -1282,35 +1282,35 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 							stage.frame = dis2.readByte();
 							stage.cursorRow = dis2.readByte();
 							stage.cursorCol = dis2.readByte();
-							midlet.blinkCounter = dis2.readByte();
+							midlet.shakeFrame = dis2.readByte();
 							// saveGame writes -1 when there are no found letters, so any count of
 							// 0 or less gives null.
 							byte count = dis2.readByte();
 							if (count > 0)
 							{
-								midlet.foundLetters = new char[count];
-								for (byte x=0; x<midlet.foundLetters.length; x++)
+								midlet.recentGuesses = new char[count];
+								for (byte x=0; x<midlet.recentGuesses.length; x++)
 								{
-									midlet.foundLetters[x] = dis2.readChar();
+									midlet.recentGuesses[x] = dis2.readChar();
 								}
 							}
 							else
 							{
-								midlet.foundLetters = null;
+								midlet.recentGuesses = null;
 							}
 							
-							for (byte x=0; x<midlet.usedLetters.length; x++)
-								for (byte y=0; y<midlet.usedLetters[x].length; y++)
-									midlet.usedLetters[x][y] = dis2.readBoolean();
+							for (byte x=0; x<midlet.letterUsed.length; x++)
+								for (byte y=0; y<midlet.letterUsed[x].length; y++)
+									midlet.letterUsed[x][y] = dis2.readBoolean();
 									
-							midlet.word = dis2.readUTF();							
-							midlet.guessed = new StringBuffer(dis2.readUTF());
+							midlet.currentWord = dis2.readUTF();							
+							midlet.maskedWord = new StringBuffer(dis2.readUTF());
 							
-							midlet.letterFlags = new boolean[midlet.word.length()];
-							for (byte o=0; o<midlet.letterFlags.length; o++) midlet.letterFlags[o] = dis2.readBoolean();
+							midlet.underlined = new boolean[midlet.currentWord.length()];
+							for (byte o=0; o<midlet.underlined.length; o++) midlet.underlined[o] = dis2.readBoolean();
 							
 							bonus = dis2.readByte();
-							midlet.category = dis2.readUTF();
+							midlet.categoryName = dis2.readUTF();
 							
 							playerCount = dis2.readByte();
 							if (playerCount > 0)
@@ -1454,7 +1454,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 							progressValue = 60;
 							
 							// naming store
-						    String[] names = Hangman.getCategories(true);
+						    String[] names = Hangman.loadCategories(true);
 						    
 						    progressValue = 70;
 							buffer = baos.toByteArray();
@@ -1563,7 +1563,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				case 31:
 				{
 					// deleting a category
-					String[] categories = Hangman.getCategories(true);
+					String[] categories = Hangman.loadCategories(true);
 
 	            	RecordStore store3 = null;
 					DataOutputStream dos3 = null;
@@ -1659,7 +1659,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 						// categoryEnabled also covers the built-in categories, so the downloaded
 						// index is offset by their count. Every flag from that point on is read
 						// from one slot higher, which drops the deleted entry.
-						if (k == selectedCategory + Hangman.builtinCategories.length) apply = true;
+						if (k == selectedCategory + Hangman.categories.length) apply = true;
 						categoryEnabled[k] = newHandle[k + (apply ? 1 : 0)];
 					}
 					saveCategories();
@@ -1676,8 +1676,8 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				case 25:
 				{
 					// starting a new game
-					for (byte s=0; s<midlet.usedWords.length; s++)
-						midlet.usedWords[s] = -1;
+					for (byte s=0; s<midlet.usedIndices.length; s++)
+						midlet.usedIndices[s] = -1;
 					score = -50;
 					bonus = 0;
 					if (playerCount > 0)
@@ -1749,7 +1749,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 					{
 						if (!continueSolo)
 						{
-							midlet.newWord(categoryEnabled);
+							midlet.pickWord(categoryEnabled);
 							stage = null;
 							stage = new Level((byte) 1);
 							stage.cursorRow = 0;
@@ -1801,8 +1801,8 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 		// The current selection is kept only when rebuilding the same settings or words screen.
 		short current = 0;
 		if (screenId == 16 || screenId == 24) 
-			current = menu.selected;
-		menu.reset((String) null);
+			current = menu.selectedIndex;
+		menu.setText((String) null);
 		if (screenId == 24)
 		{
 			menu.items.addElement(new Message(22, "Active Categories"));
@@ -1816,13 +1816,13 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 		}
 		int topPadding = 0;
 		if (logo != null) topPadding = logo.getHeight() + 1;
-		menu.layout(3, topPadding, getHeight()-Hangman.barHeight, getWidth()-6, (byte)4, (byte)16);
-		if (start) menu.selected = current;
+		menu.layout(3, topPadding, getHeight()-Hangman.lineSpacing, getWidth()-6, (byte)4, (byte)16);
+		if (start) menu.selectedIndex = current;
 	}
 
 	public final void updateMenu(byte id) 
 	{
-		sound.play(id);
+		SoundPlayer.play(id);
 	}
 
 	public final static void vibrate2(int dont_care, int duration) 
@@ -1920,13 +1920,13 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 			dos.writeByte((byte)stage.frame);
 			dos.writeByte((byte)stage.cursorRow);
 			dos.writeByte((byte)stage.cursorCol);
-			dos.writeByte((byte)midlet.blinkCounter);
-			if (midlet.foundLetters != null)
+			dos.writeByte((byte)midlet.shakeFrame);
+			if (midlet.recentGuesses != null)
 			{
-				dos.writeByte((byte)midlet.foundLetters.length);
-				for (i=0; i<midlet.foundLetters.length; i++)
+				dos.writeByte((byte)midlet.recentGuesses.length);
+				for (i=0; i<midlet.recentGuesses.length; i++)
 				{
-					dos.writeChar(midlet.foundLetters[i]);
+					dos.writeChar(midlet.recentGuesses[i]);
 				}
 			}
 			else
@@ -1934,19 +1934,19 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				dos.writeByte((byte)-1);
 			}
 			
-			for (i=0; i<midlet.usedLetters.length; i++)
-				for (byte j=0; j<midlet.usedLetters[i].length; j++)
-					dos.writeBoolean(midlet.usedLetters[i][j]);
+			for (i=0; i<midlet.letterUsed.length; i++)
+				for (byte j=0; j<midlet.letterUsed[i].length; j++)
+					dos.writeBoolean(midlet.letterUsed[i][j]);
 					
-			dos.writeUTF(midlet.word);
-			dos.writeUTF(midlet.guessed.toString());
-			for (i=0; i<midlet.letterFlags.length; i++)
+			dos.writeUTF(midlet.currentWord);
+			dos.writeUTF(midlet.maskedWord.toString());
+			for (i=0; i<midlet.underlined.length; i++)
 			{
-				dos.writeBoolean(midlet.letterFlags[i]);
+				dos.writeBoolean(midlet.underlined[i]);
 			}
 			
 			dos.writeByte((byte)bonus);
-			dos.writeUTF(midlet.category);
+			dos.writeUTF(midlet.categoryName);
 			
 			dos.writeByte((byte)playerCount);
 			if (playerCount > 0)
@@ -1968,8 +1968,8 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				// When no '_' is left in the guessed word, the turn ends as a win and jumps to
 				// section 13.
 				boolean won = true;
-				for (byte i=0; i<midlet.guessed.length() && won; i++)
-					if (midlet.guessed.charAt(i) == '_') won = false;
+				for (byte i=0; i<midlet.maskedWord.length() && won; i++)
+					if (midlet.maskedWord.charAt(i) == '_') won = false;
 				if (won) 
 				{
 					newMode = 1;
@@ -1978,7 +1978,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				break;
 			
 			case 9: // display text message - OK item
-				menu.reset((String) null);
+				menu.setText((String) null);
 				menu.items.addElement(new Message(-1, "Awarded points: 50"));
 				int w = bonus * 10;
 				menu.items.addElement(new Message(-1, "Bonus points: " + w));
@@ -1993,9 +1993,9 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 			case 3: // cutscene
 				// A new message is picked only when entering this mode, so it stays the same
 				// across repaints.
-				if (mode != 3) stage.messageIndex = (byte) Hangman.random(Level.messages[Level.phaseRunning].length - 1);
+				if (mode != 3) stage.messageIndex = (byte) Hangman.randomInt(Level.messages[Level.phaseRunning].length - 1);
 				// prepare menu
-				menu.reset((String) null);
+				menu.setText((String) null);
 				
 				boolean displayText = true;
 
@@ -2027,9 +2027,9 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 
 				break;
 			case 4: // final cutscene
-				if (mode != 4) stage.messageIndex = (byte) Hangman.random(Level.messages[Level.phaseEnd].length - 1);
+				if (mode != 4) stage.messageIndex = (byte) Hangman.randomInt(Level.messages[Level.phaseEnd].length - 1);
 				// prepare menu
-				menu.reset((String) null);
+				menu.setText((String) null);
 				
 				boolean end = false;
 				// displaying information about player standings

@@ -223,9 +223,9 @@ public class Level {
 		int imgX, imgY;
 
 		//Cover the already used keys with the faded image:
-		for(byte row = 0; row < HangmanCanvas.instance.midlet.usedKeys.length; row++) {
-			for(byte col = 0; col < HangmanCanvas.instance.midlet.usedKeys[row].length; col++) {
-				if(HangmanCanvas.instance.midlet.usedKeys[row][col]) {
+		for(byte row = 0; row < HangmanCanvas.instance.midlet.letterUsed.length; row++) {
+			for(byte col = 0; col < HangmanCanvas.instance.midlet.letterUsed[row].length; col++) {
+				if(HangmanCanvas.instance.midlet.letterUsed[row][col]) {
 					int x = cellX(row, col);
 					int y = cellY(row, col);
 
@@ -246,7 +246,7 @@ public class Level {
 			}
 		}
 
-		HangmanCanvas.instance.midlet.paint(g);
+		HangmanCanvas.instance.midlet.paintGame(g);
 	}
 
 	/**
@@ -279,30 +279,30 @@ public class Level {
 		this.cursorRow = (byte)(this.cursorRow + dr);
 		this.cursorCol = (byte)(this.cursorCol + dc);
 
-		if(this.cursorRow >= HangmanCanvas.instance.midlet.keyLayout.length) {
+		if(this.cursorRow >= HangmanCanvas.instance.midlet.alphaGroups.length) {
 			this.cursorRow = 0;
 		} else {
 			if(this.cursorRow < 0) {
-				this.cursorRow = (byte)(HangmanCanvas.instance.midlet.keyLayout.length - 1);
+				this.cursorRow = (byte)(HangmanCanvas.instance.midlet.alphaGroups.length - 1);
 			}
 		}
 
 		// Moving into a shorter row pins the column to that row's last key instead of wrapping it
 		// to 0.
-		if(HangmanCanvas.instance.midlet.keyLayout[this.cursorRow].length < HangmanCanvas.instance.midlet.keyLayout[oldRow].length && this.cursorCol >= HangmanCanvas.instance.midlet.keyLayout[this.cursorRow].length) {
-			this.cursorCol = (byte)(HangmanCanvas.instance.midlet.keyLayout[this.cursorRow].length - 1);
+		if(HangmanCanvas.instance.midlet.alphaGroups[this.cursorRow].length < HangmanCanvas.instance.midlet.alphaGroups[oldRow].length && this.cursorCol >= HangmanCanvas.instance.midlet.alphaGroups[this.cursorRow].length) {
+			this.cursorCol = (byte)(HangmanCanvas.instance.midlet.alphaGroups[this.cursorRow].length - 1);
 		}
 
-		if(this.cursorCol >= HangmanCanvas.instance.midlet.keyLayout[this.cursorRow].length) {
+		if(this.cursorCol >= HangmanCanvas.instance.midlet.alphaGroups[this.cursorRow].length) {
 			this.cursorCol = 0;
 		} else {
 			if(this.cursorCol < 0) {
-				this.cursorCol = (byte)(HangmanCanvas.instance.midlet.keyLayout[this.cursorRow].length - 1);
+				this.cursorCol = (byte)(HangmanCanvas.instance.midlet.alphaGroups[this.cursorRow].length - 1);
 			}
 		}
 
 		//Skip keys that were already used:
-		if(HangmanCanvas.instance.midlet.usedKeys[this.cursorRow][this.cursorCol]) {
+		if(HangmanCanvas.instance.midlet.letterUsed[this.cursorRow][this.cursorCol]) {
 			boolean found = false;
 			boolean resetCursor = false;
 
@@ -310,8 +310,8 @@ public class Level {
 			// A horizontal move keeps stepping the same way only if the row has any free key,
 			// otherwise the cursor jumps to the first free key.
 			if(dc != 0) {
-				for(index = 0; index < HangmanCanvas.instance.midlet.usedKeys[this.cursorRow].length && !found; index++) {
-					found = !HangmanCanvas.instance.midlet.usedKeys[this.cursorRow][index];
+				for(index = 0; index < HangmanCanvas.instance.midlet.letterUsed[this.cursorRow].length && !found; index++) {
+					found = !HangmanCanvas.instance.midlet.letterUsed[this.cursorRow][index];
 				}
 
 				if(found) {
@@ -322,25 +322,25 @@ public class Level {
 			} else {
 				// A vertical move looks right of the column first, then left, then in the same
 				// column of other rows.
-				for(index = this.cursorCol; index < HangmanCanvas.instance.midlet.usedKeys[this.cursorRow].length && !found; index++) {
-					found = !HangmanCanvas.instance.midlet.usedKeys[this.cursorRow][index];
+				for(index = this.cursorCol; index < HangmanCanvas.instance.midlet.letterUsed[this.cursorRow].length && !found; index++) {
+					found = !HangmanCanvas.instance.midlet.letterUsed[this.cursorRow][index];
 				}
 
 				if(found) {
 					this.moveCursor(1, 0);
 				} else {
 					for(index = 0; index < this.cursorCol && !found; index++) {
-						found = !HangmanCanvas.instance.midlet.usedKeys[this.cursorRow][index];
+						found = !HangmanCanvas.instance.midlet.letterUsed[this.cursorRow][index];
 					}
 
 					if(found) {
 						this.moveCursor(-1, 0);
 					} else {
-						for(index = 0; index < HangmanCanvas.instance.midlet.usedKeys.length && !found; index++) {
-							if(this.cursorCol < HangmanCanvas.instance.midlet.usedKeys[this.cursorRow].length) {
-								found = !HangmanCanvas.instance.midlet.usedKeys[index][this.cursorCol];
+						for(index = 0; index < HangmanCanvas.instance.midlet.letterUsed.length && !found; index++) {
+							if(this.cursorCol < HangmanCanvas.instance.midlet.letterUsed[this.cursorRow].length) {
+								found = !HangmanCanvas.instance.midlet.letterUsed[index][this.cursorCol];
 							} else {
-								found = !HangmanCanvas.instance.midlet.usedKeys[index][this.cursorCol - 1];
+								found = !HangmanCanvas.instance.midlet.letterUsed[index][this.cursorCol - 1];
 							}
 						}
 
@@ -358,9 +358,9 @@ public class Level {
 				byte freeRow = -1;
 				byte freeCol = -1;
 
-				for(index = 0; index < HangmanCanvas.instance.midlet.usedKeys.length && freeRow == -1; index++) {
-					for(int col = 0; col < HangmanCanvas.instance.midlet.usedKeys[index].length && freeRow == -1; col++) {
-						if(!HangmanCanvas.instance.midlet.usedKeys[index][col]) {
+				for(index = 0; index < HangmanCanvas.instance.midlet.letterUsed.length && freeRow == -1; index++) {
+					for(int col = 0; col < HangmanCanvas.instance.midlet.letterUsed[index].length && freeRow == -1; col++) {
+						if(!HangmanCanvas.instance.midlet.letterUsed[index][col]) {
 							freeRow = (byte)index;
 							freeCol = (byte)col;
 						}
@@ -390,20 +390,20 @@ public class Level {
 				// filled letters are kept in order for revealedLetters.
 				for (byte i = 0; i < HangmanCanvas.instance.midlet.maskedWord.length(); i++) {
 					if (HangmanCanvas.instance.midlet.maskedWord.charAt(i) == '_') {
-						char way = HangmanCanvas.instance.midlet.word.charAt(i);
+						char way = HangmanCanvas.instance.midlet.currentWord.charAt(i);
 						charsV.addElement(new Character(way));
 						
 						HangmanCanvas.instance.midlet.maskedWord.setCharAt(i, way);
 					}
 				}
 				
-				HangmanCanvas.instance.midlet.revealedLetters = new char[charsV.size()];
+				HangmanCanvas.instance.midlet.recentGuesses = new char[charsV.size()];
 				
 				for (byte i = 0; i < charsV.size(); i++) {
-					HangmanCanvas.instance.midlet.revealedLetters[i] = ((Character) charsV.elementAt(i)).charValue();
+					HangmanCanvas.instance.midlet.recentGuesses[i] = ((Character) charsV.elementAt(i)).charValue();
 				}
 				
-				HangmanCanvas.instance.midlet.revealIndex = 0;
+				HangmanCanvas.instance.midlet.shakeFrame = 0;
 				break;
 			case 13:
 				HangmanCanvas.instance.updateMenu((byte) 2);
@@ -475,7 +475,7 @@ public class Level {
 							messageIndex = (byte) Hangman.randomInt(messages[phaseStart].length - 1);
 							HangmanCanvas.instance.menu.setText(messages[phaseStart][messageIndex]);
 							int smSepMaxWith = HangmanCanvas.instance.getWidth() - animations[section][frame][7].offsetX - 17;
-							HangmanCanvas.instance.menu.open(HangmanCanvas.instance.getWidth() - animations[section][frame][7].offsetX - 15 - smSepMaxWith, 0, HangmanCanvas.instance.getHeight() - 20, smSepMaxWith, (byte) 4, (byte) 0);
+							HangmanCanvas.instance.menu.layout(HangmanCanvas.instance.getWidth() - animations[section][frame][7].offsetX - 15 - smSepMaxWith, 0, HangmanCanvas.instance.getHeight() - 20, smSepMaxWith, (byte) 4, (byte) 0);
 						} else {
 							images[i] = Image.createImage("/" + levelId + "" + i + ".png");
 						}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Base type of the engine that AppController starts and releases.
+ */
+public class Screen {
+}

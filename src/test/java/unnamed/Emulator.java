@@ -1,0 +1,162 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in this JVM as MicroEmulator starts it, headless on a 240x320 device, and
+ * drives it through HangmanCanvas.keyPressed.
+ */
+public final class Emulator {
+    public static final int SELECT = -6, BACK = -7;
+
+    static HangmanCanvas canvas;
+
+    /** What the MIDlet printed, where SoundPlayer names each track it is asked for. */
+    static final StringBuffer printed = new StringBuffer();
+
+    /** Starts the suite with target/hangman.jad, the given property lines added, and waits for the main menu. */
+    static void start(String rms, String... properties) throws Exception {
+        String jad = new String(Files.readAllBytes(Paths.get("target/hangman.jad")), "UTF-8");
+        for (String line : properties) {
+            jad = jad.replaceAll("(?m)^" + line.substring(0, line.indexOf(':') + 1) + ".*\n", "") + line + "\n";
+        }
+        File file = File.createTempFile("hangman", ".jad");
+        file.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(jad.getBytes("UTF-8"));
+        out.close();
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--resizableDevice", "240", "320",
+                "--propertiesjad", file.getPath(), "unnamed.Hangman"});
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                printed.append((char) b);
+                console.write(b);
+            }
+        }, true));
+        waitFor("main menu", () -> HangmanCanvas.instance != null && HangmanCanvas.instance.screenId == 3);
+        canvas = HangmanCanvas.instance;
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses a key and waits until the game loop has handled it. */
+    static void press(int code) throws Exception {
+        Field pending = HangmanCanvas.class.getDeclaredField("pendingKey");
+        pending.setAccessible(true);
+        canvas.keyPressed(code);
+        waitFor("key " + code, () -> pending.getInt(canvas) == -127);
+        Thread.sleep(60);
+    }
+
+    static void action(int gameAction) throws Exception {
+        press(canvas.getKeyCode(gameAction));
+    }
+
+    /** Moves the menu selection to the entry with the given text and selects it. */
+    static void choose(String text) throws Exception {
+        for (int i = 0; i < 20 && !canvas.menu.lines[canvas.menu.selectedIndex].text.startsWith(text); i++) {
+            action(Canvas.DOWN);
+        }
+        press(SELECT);
+    }
+
+    /** From the main menu: New Game, then Solo or Multiplayer, and waits for the first guess. */
+    static void newGame(String type) throws Exception {
+        choose("New Game");
+        if (canvas.screenId == 21) {
+            choose("Yes");
+        }
+        choose(type);
+        waitForGuess();
+    }
+
+    static void waitForGuess() throws Exception {
+        waitFor("a guess", () -> canvas.screenId == 0 && canvas.mode == 0 && canvas.stage.section % 2 == 1);
+    }
+
+    /** Moves the cursor over the keyboard to the letter and picks it. */
+    static void pick(char letter) throws Exception {
+        int row = 0, col;
+        while ((col = new String(Hangman.alphaGroups[row]).indexOf(letter)) < 0) {
+            row++;
+        }
+        for (int i = 0; i < 40 && canvas.stage.cursorRow != row; i++) {
+            action(Canvas.DOWN);
+        }
+        for (int i = 0; i < 40 && canvas.stage.cursorCol != col; i++) {
+            action(Canvas.RIGHT);
+        }
+        action(Canvas.FIRE);
+    }
+
+    /** A letter of the keyboard that the current word does not hold and that is not used yet. */
+    static char wrongLetter() {
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < Hangman.alphaGroups[row].length; col++) {
+                char c = Hangman.alphaGroups[row][col];
+                if (canvas.midlet.currentWord.indexOf(c) < 0 && !canvas.midlet.letterUsed[row][col]) {
+                    return c;
+                }
+            }
+        }
+        throw new AssertionError("no wrong letter left");
+    }
+
+    /** Guesses every hidden letter of the word, then waits for the win cutscene. */
+    static void win() throws Exception {
+        while (canvas.midlet.maskedWord.toString().indexOf('_') >= 0) {
+            int i = canvas.midlet.maskedWord.toString().indexOf('_');
+            pick(canvas.midlet.currentWord.charAt(i));
+            waitFor("the guess", () -> canvas.mode == 0 || canvas.stage.section == 13);
+        }
+        waitFor("the win cutscene", () -> canvas.mode == 4);
+    }
+
+    /** Misses until the word is lost, then waits for the loss cutscene. */
+    static void lose() throws Exception {
+        while (canvas.stage.section < 12) {
+            pick(wrongLetter());
+            waitFor("the miss", () -> canvas.stage.section >= 12 || canvas.mode == 0);
+        }
+        waitFor("the loss cutscene", () -> canvas.mode == 3);
+    }
+
+    /** The text of a menu item as it was given, before wrapping. */
+    static String item(int index) {
+        return ((Message) canvas.menu.items.elementAt(index)).text;
+    }
+
+    static String menuText() {
+        StringBuilder text = new StringBuilder();
+        for (Message line : canvas.menu.lines) {
+            text.append(line.text).append('\n');
+        }
+        return text.toString();
+    }
+
+    private Emulator() {
+    }
+}

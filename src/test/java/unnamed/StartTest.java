@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import app.ui.AppController;
+
+public class StartTest {
+
+    @Test
+    public void startsOnTheMainMenuAndExitEndsTheMidlet() throws Exception {
+        Emulator.start("memory");
+        assertEquals("New Game\nWords\nSetup\nInstructions\nHighscores\nAbout\n", Emulator.menuText());
+
+        Emulator.press(Emulator.BACK);
+        Emulator.waitFor("the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != AppController.midlet);
+        assertTrue(AppController.shutdownRequested);
+        System.out.println(MIDletBridge.getCurrentMIDlet());
+    }
+}
