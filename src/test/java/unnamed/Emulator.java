@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
@@ -56,7 +58,7 @@ public final class Emulator {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " on screen " + canvas.screenId + " in mode " + canvas.mode);
             }
             Thread.sleep(20);
         }
@@ -83,13 +85,20 @@ public final class Emulator {
         press(SELECT);
     }
 
-    /** From the main menu: New Game, then Solo or Multiplayer, and waits for the first guess. */
-    static void newGame(String type) throws Exception {
+    /** From the main menu: New Game, then Solo (one player) or Multiplayer, and waits for the first guess. */
+    static void newGame(int players) throws Exception {
         choose("New Game");
         if (canvas.screenId == 21) {
             choose("Yes");
         }
-        choose(type);
+        if (players > 1) {
+            action(Canvas.DOWN);
+            for (int i = 2; i < players; i++) {
+                action(Canvas.RIGHT);
+            }
+            assertEquals(players, canvas.playerCount);
+        }
+        press(SELECT);
         waitForGuess();
     }
 
@@ -147,14 +156,6 @@ public final class Emulator {
     /** The text of a menu item as it was given, before wrapping. */
     static String item(int index) {
         return ((Message) canvas.menu.items.elementAt(index)).text;
-    }
-
-    static String menuText() {
-        StringBuilder text = new StringBuilder();
-        for (Message line : canvas.menu.lines) {
-            text.append(line.text).append('\n');
-        }
-        return text.toString();
     }
 
     private Emulator() {

@@ -27,6 +27,9 @@ public class PlayTest {
     @Test
     public void soloRoundRevealsHitsAndPlaysMisses() throws Exception {
         choose("New Game");
+        if (canvas.screenId == 21) {
+            choose("Yes");
+        }
         choose("Solo");
         waitFor("the intro", () -> canvas.screenId == 0 && canvas.stage.section == 0 && canvas.menu.lines.length > 0);
         assertTrue(Arrays.asList(Level.messages[Level.phaseStart]).contains(item(0)));
@@ -58,7 +61,7 @@ public class PlayTest {
         String masked = game.maskedWord.toString();
         action(Canvas.GAME_D);
         waitForMenu();
-        assertTrue(menuText().startsWith("Continue\nNew Game\n"));
+        assertEquals("Continue", item(0));
         choose("Continue");
         waitForGuess();
         assertEquals(word, game.currentWord);
@@ -71,6 +74,132 @@ public class PlayTest {
         assertEquals(21, canvas.screenId);
         assertEquals("Warning! This will terminate the current game. Continue?", item(0));
         choose("No");
+        waitForMenu();
+    }
+
+    @Test
+    public void winShowsTheSummaryThenALossWithAHighScoreAsksForAName() throws Exception {
+        newGame(1);
+        String first = canvas.midlet.currentWord;
+        printed.setLength(0);
+        win();
+        assertEquals(13, canvas.stage.section);
+        assertTrue(printed.toString().contains("SOUND 2"));
+        assertTrue(Arrays.asList(Level.messages[Level.phaseEnd]).contains(item(0)));
+        action(Canvas.FIRE);
+        assertEquals(9, canvas.mode);
+        assertEquals("Bonus points: 60", item(1));
+        assertEquals("Total score: 110", item(3));
+        action(Canvas.FIRE);
+        waitForGuess();
+        assertEquals(110, canvas.score);
+        assertNotEquals(first, canvas.midlet.currentWord);
+
+        printed.setLength(0);
+        lose();
+        assertTrue(printed.toString().contains("SOUND 1"));
+        assertEquals(canvas.midlet.currentWord, canvas.midlet.maskedWord.toString());
+        assertTrue(Arrays.asList(Level.messages[Level.phaseRunning]).contains(item(0)));
+        action(Canvas.FIRE);
+        assertEquals(8, canvas.mode);
+        action(Canvas.DOWN);
+        action(Canvas.RIGHT);
+        action(Canvas.UP);
+        assertEquals("BZAAAA", canvas.message);
+        action(Canvas.FIRE);
+        waitFor("the highscores", () -> canvas.screenId == 20);
+        assertEquals("BZAAAA 110", item(5));
+        assertEquals("KIDDO  100", item(6));
+        press(BACK);
+        waitForMenu();
+    }
+
+    @Test
+    public void lossBelowTheTableGoesBackToTheMenu() throws Exception {
+        newGame(1);
+        lose();
+        action(Canvas.FIRE);
+        waitForMenu();
+        assertEquals(-1, canvas.mode);
+        assertEquals("New Game", item(0));
+    }
+
+    @Test
+    public void multiplayerPlaysTurnsUntilTheLastPlayerWins() throws Exception {
+        newGame(3);
+        assertEquals(0, canvas.currentPlayer);
+        lose();
+        assertEquals("Player 1:", item(0));
+        action(Canvas.FIRE);
+        waitForGuess();
+        assertEquals(1, canvas.currentPlayer);
+        lose();
+        action(Canvas.FIRE);
+        waitForGuess();
+        assertEquals(2, canvas.currentPlayer);
+        win();
+        assertEquals("Player 3:", item(0));
+        assertEquals("You win!", item(1));
+        action(Canvas.FIRE);
+        waitForMenu();
+        assertEquals(-1, canvas.mode);
+    }
+
+    @Test
+    public void multiplayerWithNobodyLeftHasNoWinners() throws Exception {
+        newGame(2);
+        lose();
+        action(Canvas.FIRE);
+        waitForGuess();
+        lose();
+        assertEquals("Player 2:", item(0));
+        action(Canvas.FIRE);
+        waitFor("the end", () -> canvas.mode == 3 && "No winners!".equals(item(0)));
+        action(Canvas.FIRE);
+        waitForMenu();
+    }
+
+    @Test
+    public void setupChangesSoundAndVibraAndLevelZeroPlaysNothing() throws Exception {
+        choose("Setup");
+        assertEquals("Sound 7", item(0));
+        action(Canvas.RIGHT);
+        assertEquals(80, canvas.settings[1]);
+        action(Canvas.DOWN);
+        action(Canvas.FIRE);
+        assertEquals("Sound 0", item(0));
+        assertEquals("Vibra On", item(1));
+        assertEquals(1, canvas.settings[2]);
+        assertEquals(-1, SoundPlayer.currentTrack);
+        action(Canvas.UP);
+        action(Canvas.RIGHT);
+        assertEquals("Sound 1", item(0));
+        assertEquals("Vibra Off", item(1));
+        action(Canvas.LEFT);
+        action(Canvas.LEFT);
+        assertEquals(0, canvas.settings[1]);
+        press(BACK);
+        waitForMenu();
+        SoundPlayer.play((byte) 2);
+        assertEquals(-1, SoundPlayer.currentTrack);
+        canvas.settings[1] = 70;
+    }
+
+    @Test
+    public void instructionsHighscoresAndAboutShowAndBackReturns() throws Exception {
+        choose("Instructions");
+        assertEquals(18, canvas.screenId);
+        assertTrue(item(0).startsWith("Guess the hidden word"));
+        press(BACK);
+        waitForMenu();
+        choose("Highscores");
+        assertEquals(20, canvas.screenId);
+        assertEquals(7, canvas.menu.lines.length);
+        press(BACK);
+        waitForMenu();
+        choose("About");
+        assertEquals("V 1.0.0", item(2));
+        press(BACK);
         waitForMenu();
     }
 }

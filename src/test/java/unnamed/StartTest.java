@@ -14,11 +14,13 @@ public class StartTest {
     @Test
     public void startsOnTheMainMenuAndExitEndsTheMidlet() throws Exception {
         Emulator.start("memory");
-        assertEquals("New Game\nWords\nSetup\nInstructions\nHighscores\nAbout\n", Emulator.menuText());
+        String[] items = {"New Game", "Words", "Setup", "Instructions", "Highscores", "About"};
+        for (int i = 0; i < items.length; i++) {
+            assertEquals(items[i], Emulator.item(i));
+        }
 
         Emulator.press(Emulator.BACK);
         Emulator.waitFor("the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != AppController.midlet);
         assertTrue(AppController.shutdownRequested);
-        System.out.println(MIDletBridge.getCurrentMIDlet());
     }
 }
