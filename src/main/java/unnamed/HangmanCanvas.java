@@ -644,7 +644,8 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				
 				if (gameAction == Canvas.FIRE) 
 				{
-					if (menu.selectedIndex > -1) startLoading((byte)31);
+					if (menu.lines[menu.selectedIndex].code == 0) setScreen((byte)3);
+					else startLoading((byte)31);
 				} else
 					menu.handleKey(gameAction);
 				break;

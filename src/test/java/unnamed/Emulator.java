@@ -26,11 +26,17 @@ public final class Emulator {
     /** What the MIDlet printed, where SoundPlayer names each track it is asked for. */
     static final StringBuffer printed = new StringBuffer();
 
-    /** Starts the suite with target/hangman.jad, the given property lines added, and waits for the main menu. */
+    /**
+     * Starts the suite with target/hangman.jad, each given "Key: value" line in place of the key's
+     * own ("Key:" drops it), and waits for the main menu.
+     */
     static void start(String rms, String... properties) throws Exception {
         String jad = new String(Files.readAllBytes(Paths.get("target/hangman.jad")), "UTF-8");
         for (String line : properties) {
-            jad = jad.replaceAll("(?m)^" + line.substring(0, line.indexOf(':') + 1) + ".*\n", "") + line + "\n";
+            jad = jad.replaceAll("(?m)^" + line.substring(0, line.indexOf(':') + 1) + ".*\n", "");
+            if (!line.endsWith(":")) {
+                jad += line + "\n";
+            }
         }
         File file = File.createTempFile("hangman", ".jad");
         file.deleteOnExit();
@@ -156,6 +162,24 @@ public final class Emulator {
     /** The text of a menu item as it was given, before wrapping. */
     static String item(int index) {
         return ((Message) canvas.menu.items.elementAt(index)).text;
+    }
+
+    /**
+     * A first run for AutosaveTest: starts a solo game, guesses one letter right and one wrong,
+     * turns the tips on, leaves as the host does and prints the game it left.
+     */
+    public static void main(String[] args) throws Exception {
+        start("file");
+        newGame(1);
+        Hangman game = canvas.midlet;
+        pick(game.currentWord.charAt(game.maskedWord.toString().indexOf('_')));
+        waitForGuess();
+        pick(wrongLetter());
+        waitForGuess();
+        action(Canvas.GAME_C);
+        game.destroyApp(true);
+        System.out.println("LEFT " + game.currentWord + "|" + game.maskedWord + "|" + canvas.score + "|" + canvas.bonus + "|" + canvas.settings[0]);
+        System.exit(0);
     }
 
     private Emulator() {
