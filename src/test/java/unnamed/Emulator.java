@@ -30,7 +30,7 @@ public final class Emulator {
      * Starts the suite with target/hangman.jad, each given "Key: value" line in place of the key's
      * own ("Key:" drops it), and waits for the main menu.
      */
-    static void start(String rms, String... properties) throws Exception {
+    public static void start(String rms, String... properties) throws Exception {
         String jad = new String(Files.readAllBytes(Paths.get("target/hangman.jad")), "UTF-8");
         for (String line : properties) {
             jad = jad.replaceAll("(?m)^" + line.substring(0, line.indexOf(':') + 1) + ".*\n", "");
