@@ -387,7 +387,7 @@ public class Level {
 				Vector charsV = new Vector();
 				
 				// Every '_' in maskedWord is replaced by the letter of word at that index, and the
-				// filled letters are kept in order for revealedLetters.
+				// filled letters are kept in order for recentGuesses.
 				for (byte i = 0; i < HangmanCanvas.instance.midlet.maskedWord.length(); i++) {
 					if (HangmanCanvas.instance.midlet.maskedWord.charAt(i) == '_') {
 						char way = HangmanCanvas.instance.midlet.currentWord.charAt(i);

@@ -59,8 +59,10 @@ public class PlayTest {
 
         String word = game.currentWord;
         String masked = game.maskedWord.toString();
+        printed.setLength(0);
         action(Canvas.GAME_D);
         waitForMenu();
+        assertTrue(printed.toString().contains("SOUND 0"));
         assertEquals("Continue", item(0));
         choose("Continue");
         waitForGuess();

@@ -145,19 +145,15 @@ public class WordsTest {
     @Test
     public void downloadErrorsShowTheirScreenAndReturnToTheWordsMenu() throws Exception {
         choose("Words");
-        index = "missing.bin";
-        choose("Download new words");
-        waitForScreen(9);
-        assertEquals("Network error - code: 404", canvas.message);
-        action(Canvas.FIRE);
-        waitForScreen(24);
-
-        index = "planets.hang";
-        choose("Download new words");
-        waitForScreen(9);
-        assertEquals("Error: java.io.EOFException", canvas.message);
-        action(Canvas.FIRE);
-        waitForScreen(24);
+        String[][] errors = {{"missing.bin", "Network error - code: 404"}, {"planets.hang", "Error: java.io.EOFException"}};
+        for (String[] error : errors) {
+            index = error[0];
+            choose("Download new words");
+            waitForScreen(9);
+            assertEquals(error[1], canvas.message);
+            action(Canvas.FIRE);
+            waitForScreen(24);
+        }
         index = "index.bin";
         toMenu();
     }
