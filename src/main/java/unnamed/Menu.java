@@ -36,7 +36,7 @@ public class Menu {
     }
 
 	private static final String firstWord(String line) {
-		String ret = line.trim();
+		String ret = line;
 		if (line.trim().indexOf(" ") >= 0)
 			ret = line.trim().substring(0, line.trim().indexOf(" "));
 		return ret;

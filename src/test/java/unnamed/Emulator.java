@@ -85,7 +85,7 @@ public final class Emulator {
 
     /** Moves the menu selection to the entry with the given text and selects it. */
     static void choose(String text) throws Exception {
-        for (int i = 0; i < 20 && !canvas.menu.lines[canvas.menu.selectedIndex].text.startsWith(text); i++) {
+        for (int i = 0; i < 20 && !selectedItem().startsWith(text); i++) {
             action(Canvas.DOWN);
         }
         press(SELECT);
@@ -157,6 +157,16 @@ public final class Emulator {
             waitFor("the miss", () -> canvas.stage.section >= 12 || canvas.mode == 0);
         }
         waitFor("the loss cutscene", () -> canvas.mode == 3);
+    }
+
+    /** The text, as it was given, of the menu item that holds the selected line. */
+    static String selectedItem() {
+        short code = canvas.menu.lines[canvas.menu.selectedIndex].code;
+        for (int i = 0; ; i++) {
+            if (((Message) canvas.menu.items.elementAt(i)).code == code) {
+                return item(i);
+            }
+        }
     }
 
     /** The text of a menu item as it was given, before wrapping. */
