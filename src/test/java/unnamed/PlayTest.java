@@ -45,6 +45,10 @@ public class PlayTest {
             assertEquals(game.currentWord.charAt(i) == hit, game.maskedWord.charAt(i) == hit);
         }
         waitForGuess();
+        int row = canvas.stage.cursorRow, keys = Hangman.alphaGroups[row].length;
+        action(Canvas.LEFT);
+        assertEquals(row, canvas.stage.cursorRow);
+        assertEquals((new String(Hangman.alphaGroups[row]).indexOf(hit) + keys - 1) % keys, canvas.stage.cursorCol);
 
         printed.setLength(0);
         pick(wrongLetter());
