@@ -40,7 +40,7 @@ public class GameScreen extends Screen {
                 lastSpace = -1;
                 continue;
             }
-            if (c != ' ' && lastSpace != -1 && font.substringWidth(wrapped.toString(), lineStart, i - lineStart + 1) > width) {
+            if (c != ' ' && lastSpace != -1 && font.substringWidth(text, lineStart, i - lineStart + 1) > width) {
                 wrapped.setCharAt(lastSpace, '\n');
                 lineStart = lastSpace + 1;
                 lastSpace = -1;
