@@ -56,15 +56,17 @@ public final class Emulator {
         canvas = HangmanCanvas.instance;
     }
 
-    interface Condition {
+    public interface Condition {
         boolean holds() throws Exception;
     }
 
-    static void waitFor(String what, Condition condition) throws Exception {
+    public static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " on screen " + canvas.screenId + " in mode " + canvas.mode);
+                HangmanCanvas at = HangmanCanvas.instance;
+                throw new AssertionError("timed out waiting for " + what
+                        + (at == null ? "" : " on screen " + at.screenId + " in mode " + at.mode));
             }
             Thread.sleep(20);
         }

@@ -47,10 +47,7 @@ public class AppUiTest {
     }
 
     private static void waitForCurrent(Display display, Object screen) throws Exception {
-        for (int i = 0; i < 250 && display.getCurrent() != screen; i++) {
-            Thread.sleep(20);
-        }
-        assertSame(screen, display.getCurrent());
+        Emulator.waitFor("the screen", () -> display.getCurrent() == screen);
     }
 
     /** The rows of the image, from top, that hold a pixel of the colour within columns from x0 to x1. */
@@ -110,7 +107,7 @@ public class AppUiTest {
         out.writeByte(1);
         out.writeUTF("L");
         TextLabel label = new TextLabel(new Object[0]);
-        label.read(new DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        label.read(AppController.newStream(bytes.toByteArray(), 0, bytes.size()));
 
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int words = Math.max(font.stringWidth("alpha"), Math.max(font.stringWidth("beta"), font.stringWidth("gamma")));
@@ -168,9 +165,7 @@ public class AppUiTest {
     public void showErrorOpenUrlAndFullScreenUseThePlatform() throws Exception {
         Display display = Display.getDisplay(AppController.midlet);
         AppController.showError("Broken", new Exception());
-        for (int i = 0; i < 100 && !(display.getCurrent() instanceof Alert); i++) {
-            Thread.sleep(20);
-        }
+        Emulator.waitFor("the alert", () -> display.getCurrent() instanceof Alert);
         Alert alert = (Alert) display.getCurrent();
         assertEquals("Broken", alert.getString());
         assertSame(AlertType.ERROR, alert.getType());
