@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStoreException;
 public class Hangman extends MIDlet implements Runnable {
   private boolean initialized;
   private Thread gameThread;
-  private boolean isPaused;
+  private boolean isPaused = true;
   public volatile byte frameFlag;
   public static int screenWidth;
   public static int screenHeight;
@@ -60,7 +60,7 @@ public class Hangman extends MIDlet implements Runnable {
     this.currentWord = null;
     this.maskedWord = null;
     this.underlined = null;
-    this.usedIndices = new int[6];
+    this.usedIndices = new int[]{-1, -1, -1, -1, -1, -1};
   }
 
   /**
@@ -129,7 +129,6 @@ public class Hangman extends MIDlet implements Runnable {
    */
   public void run() {
     Thread thread = Thread.currentThread();
-    this.gameThread = thread;
     this.isPaused = false;
     Graphics graphics = HangmanCanvas.instance.getGraphics();
 
@@ -639,6 +638,11 @@ public class Hangman extends MIDlet implements Runnable {
           graphics.fillRect(right - maxWidth + col * letterWidth + 1 + col, top - 1 + gameFont.getHeight() * line + (line + 1), letterWidth - 2, 1);
         }
 
+        ++charIndex;
+      }
+
+      // Spaces that trim took from the line ends still count in the word.
+      while (charIndex < this.maskedWord.length() && this.maskedWord.charAt(charIndex) == ' ') {
         ++charIndex;
       }
     }

@@ -860,7 +860,8 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 									}
 								}
 								setMode((byte)-1);
-								setScreen((byte)20);
+								// A failed save stays on its error screen.
+								if (screenId != 9) setScreen((byte)20);
 								return;
 							case Canvas.RIGHT:
 								// go to next letter

@@ -337,7 +337,7 @@ public class Level {
 						this.moveCursor(-1, 0);
 					} else {
 						for(index = 0; index < HangmanCanvas.instance.midlet.letterUsed.length && !found; index++) {
-							if(this.cursorCol < HangmanCanvas.instance.midlet.letterUsed[this.cursorRow].length) {
+							if(this.cursorCol < HangmanCanvas.instance.midlet.letterUsed[index].length) {
 								found = !HangmanCanvas.instance.midlet.letterUsed[index][this.cursorCol];
 							} else {
 								found = !HangmanCanvas.instance.midlet.letterUsed[index][this.cursorCol - 1];

@@ -76,7 +76,7 @@ public class Menu {
 			font.stringWidth(txt);
 			String word = firstWord(txt);
 			String line = word;
-			String lastTxt = line;
+			String lastTxt = "";
 			// Word-wrap the text into lines that fit the available width
 			while (txt.trim().length() > 0) {
 				// Grows the line word by word while it stays narrower than the wrap width; lastTxt
@@ -280,7 +280,7 @@ public class Menu {
 		}
 				
 		if (style == 0 && iconImage != null) {
-			g.drawImage(iconImage, left + width, (bottom - top) / 2, Graphics.LEFT | Graphics.VCENTER);
+			g.drawImage(iconImage, left + width, top + (bottom - top) / 2, Graphics.LEFT | Graphics.VCENTER);
 		}
 
 		if (selectedIndex > -1) {

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class AutosaveTest {
@@ -34,5 +36,12 @@ public class AutosaveTest {
         waitForGuess();
         assertEquals(left, canvas.midlet.currentWord + "|" + canvas.midlet.maskedWord + "|" + canvas.score + "|" + canvas.bonus + "|" + canvas.settings[0]);
         assertEquals(3, canvas.stage.section);
+
+        // The next word is picked with no new game in between, and is kept from repeating.
+        win();
+        action(Canvas.FIRE);
+        action(Canvas.FIRE);
+        waitForGuess();
+        assertEquals(-1, canvas.midlet.usedIndices[1]);
     }
 }

@@ -84,6 +84,33 @@ public class PlayTest {
     }
 
     @Test
+    public void cursorLeavesAFullyUsedRowFromItsLastColumn() throws Exception {
+        newGame(1);
+        Arrays.fill(canvas.midlet.letterUsed[0], true);
+        for (int i = 0; i < 3 && canvas.stage.cursorRow != 2; i++) {
+            action(Canvas.DOWN);
+        }
+        for (int i = 0; i < 9 && canvas.stage.cursorCol != 8; i++) {
+            action(Canvas.RIGHT);
+        }
+        action(Canvas.DOWN);
+        assertEquals(1, canvas.stage.cursorRow);
+        assertEquals(7, canvas.stage.cursorCol);
+        press(BACK);
+        waitForMenu();
+    }
+
+    @Test
+    public void menuGivesAWordWiderThanTheBoxOneLine() {
+        Menu menu = new Menu();
+        menu.setText("Llanfairpwllgwyngyll station");
+        menu.layout(3, 0, 300, Menu.defaultFont.stringWidth("station") + 5, (byte) 4, (byte) 16);
+        assertEquals(2, menu.lines.length);
+        assertEquals("Llanfairpwllgwyngyll", menu.lines[0].text);
+        assertEquals("station", menu.lines[1].text);
+    }
+
+    @Test
     public void winShowsTheSummaryThenALossWithAHighScoreAsksForAName() throws Exception {
         newGame(1);
         String first = canvas.midlet.currentWord;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -22,5 +23,11 @@ public class StartTest {
         Emulator.press(Emulator.BACK);
         Emulator.waitFor("the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != AppController.midlet);
         assertTrue(AppController.shutdownRequested);
+
+        Hangman unstarted = new Hangman();
+        Thread destroy = new Thread(() -> unstarted.destroyApp(true));
+        destroy.start();
+        destroy.join(5000);
+        assertFalse("destroyApp of a MIDlet that never started returns", destroy.isAlive());
     }
 }

@@ -363,6 +363,8 @@ public class TextLabel extends Widget {
 		// The cast requires AppController.engine to hold a GameScreen; anything else throws
 		// ClassCastException.
 		this.text = ((GameScreen)AppController.engine).wrapText(text, wrapWidth, null);
+		// The next layout rebuilds lineCount and lineBreaks for the new text.
+		cachedHeight = 0;
 		return this;
 	}
 }

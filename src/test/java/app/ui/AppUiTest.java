@@ -138,6 +138,11 @@ public class AppUiTest {
         label.setSize(-1, 240, 0);
         label.layout();
         assertEquals(2 * font.getHeight(), label.cachedHeight);
+
+        label.setText("alpha");
+        label.layout();
+        assertEquals(font.getHeight(), label.cachedHeight);
+        label.paint(blank().getGraphics());
     }
 
     @Test
