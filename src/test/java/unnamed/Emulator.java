@@ -120,13 +120,18 @@ public final class Emulator {
         while ((col = new String(Hangman.alphaGroups[row]).indexOf(letter)) < 0) {
             row++;
         }
+        moveCursor(row, col);
+        action(Canvas.FIRE);
+    }
+
+    /** Moves the keyboard cursor down to the row, then right to the column. */
+    static void moveCursor(int row, int col) throws Exception {
         for (int i = 0; i < 40 && canvas.stage.cursorRow != row; i++) {
             action(Canvas.DOWN);
         }
         for (int i = 0; i < 40 && canvas.stage.cursorCol != col; i++) {
             action(Canvas.RIGHT);
         }
-        action(Canvas.FIRE);
     }
 
     /** A letter of the keyboard that the current word does not hold and that is not used yet. */

@@ -87,12 +87,7 @@ public class PlayTest {
     public void cursorLeavesAFullyUsedRowFromItsLastColumn() throws Exception {
         newGame(1);
         Arrays.fill(canvas.midlet.letterUsed[0], true);
-        for (int i = 0; i < 3 && canvas.stage.cursorRow != 2; i++) {
-            action(Canvas.DOWN);
-        }
-        for (int i = 0; i < 9 && canvas.stage.cursorCol != 8; i++) {
-            action(Canvas.RIGHT);
-        }
+        moveCursor(2, 8);
         action(Canvas.DOWN);
         assertEquals(1, canvas.stage.cursorRow);
         assertEquals(7, canvas.stage.cursorCol);
