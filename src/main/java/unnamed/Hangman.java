@@ -32,8 +32,8 @@ public class Hangman extends MIDlet implements Runnable {
   public volatile byte frameFlag;
   public static int screenWidth;
   public static int screenHeight;
-  public static int xOffset;
-  public static int yOffset;
+  public static int rightSoftKey;
+  public static int leftSoftKey;
   public static int lineSpacing = 0;
   private static final Random rnd;
   public byte shakeFrame;
@@ -117,10 +117,10 @@ public class Hangman extends MIDlet implements Runnable {
 
   private void initScreenConstants() {
     lineSpacing = Menu.defaultFont.getHeight() + 5;
-    xOffset = Integer.parseInt("-7");
-    yOffset = Integer.parseInt("-6");
-    screenWidth = Integer.parseInt("240");
-    screenHeight = Integer.parseInt("320");
+    rightSoftKey = -7;
+    leftSoftKey = -6;
+    screenWidth = 240;
+    screenHeight = 320;
   }
 
   /**

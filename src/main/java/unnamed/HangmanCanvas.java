@@ -533,12 +533,12 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 		switch (screenId) 
 		{
 			case 21:
-				if (key == Hangman.xOffset)
+				if (key == Hangman.rightSoftKey)
 				{
 					setScreen((byte) 3);
 					break;
 				}
-				if (key == Hangman.yOffset) gameAction = Canvas.FIRE;
+				if (key == Hangman.leftSoftKey) gameAction = Canvas.FIRE;
 				
 				if (gameAction == Canvas.FIRE) 
 				{
@@ -554,7 +554,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 			case 18:				
 			case 20:
 			case 17:
-				if (gameAction == Canvas.FIRE || key == Hangman.xOffset)
+				if (gameAction == Canvas.FIRE || key == Hangman.rightSoftKey)
 				{
 					setScreen((byte) 3);
 				}
@@ -565,15 +565,15 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 					
 				break;
 			case 9:
-				if (key == Hangman.xOffset) gameAction = Canvas.FIRE;
+				if (key == Hangman.rightSoftKey) gameAction = Canvas.FIRE;
 				if (gameAction == Canvas.FIRE) setScreen(messageType);
 				break;
 			case 22:
-				if (key == Hangman.xOffset) gameAction = Canvas.FIRE;
+				if (key == Hangman.rightSoftKey) gameAction = Canvas.FIRE;
 				
 				if (gameAction == Canvas.FIRE)
 				{
-					if (key == Hangman.xOffset)
+					if (key == Hangman.rightSoftKey)
 					{
 						// saving selections
 						for (int k=0; k<menu.lines.length; k++)
@@ -599,13 +599,13 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				}
 				break;
 			case 23:
-				if (key == Hangman.xOffset)
+				if (key == Hangman.rightSoftKey)
 				{
 					setScreen((byte)24);
 					break;
 				}
 				
-				if (key == Hangman.yOffset) gameAction = Canvas.FIRE;
+				if (key == Hangman.leftSoftKey) gameAction = Canvas.FIRE;
 				
 				if (gameAction == Canvas.FIRE) 
 				{
@@ -615,13 +615,13 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 					menu.handleKey(gameAction);
 				break;
 			case 50:
-				if (key == Hangman.xOffset)
+				if (key == Hangman.rightSoftKey)
 				{
 					setScreen((byte)24);
 					break;
 				}
 				
-				if (key == Hangman.yOffset) gameAction = Canvas.FIRE;
+				if (key == Hangman.leftSoftKey) gameAction = Canvas.FIRE;
 				
 				if (gameAction == Canvas.FIRE) 
 				{
@@ -635,12 +635,12 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 					menu.handleKey(gameAction);
 				break;
 			case 51:
-				if (key == Hangman.xOffset)
+				if (key == Hangman.rightSoftKey)
 				{
 					setScreen((byte)3);
 					break;
 				}
-				if (key == Hangman.yOffset) gameAction = Canvas.FIRE;
+				if (key == Hangman.leftSoftKey) gameAction = Canvas.FIRE;
 				
 				if (gameAction == Canvas.FIRE) 
 				{
@@ -650,13 +650,13 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 					menu.handleKey(gameAction);
 				break;
 			case 24:
-				if (key == Hangman.xOffset)
+				if (key == Hangman.rightSoftKey)
 				{
 					setScreen((byte)3);
 					break;
 				}
 				
-				if (key == Hangman.yOffset) gameAction = Canvas.FIRE;
+				if (key == Hangman.leftSoftKey) gameAction = Canvas.FIRE;
 				
 				if (gameAction == Canvas.FIRE) 
 				{
@@ -677,10 +677,10 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 					menu.handleKey(gameAction);
 				break;
 			case 16: // settings
-				if (key == Hangman.yOffset) 
+				if (key == Hangman.leftSoftKey) 
 					break;
 				short command = menu.lines[menu.selectedIndex].code;
-				if (key == Hangman.xOffset)
+				if (key == Hangman.rightSoftKey)
 				{
 					gameAction = Canvas.FIRE;
 					command = 10;
@@ -735,13 +735,13 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				break;
 			case 3: // main menu
 				dismiss = false;
-				if (key == Hangman.xOffset)
+				if (key == Hangman.rightSoftKey)
 				{
 					dismiss = true;
 					midlet.stopGame(false);
 					midlet.quit();
 				}
-				else if (key == Hangman.yOffset)
+				else if (key == Hangman.leftSoftKey)
 				{
 					gameAction = Canvas.FIRE;
 				}
@@ -795,7 +795,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				break;
 
 			case 0:
-				if (key == Hangman.xOffset) 
+				if (key == Hangman.rightSoftKey) 
 				{
 					setScreen((byte)3);
 					break;
@@ -1083,13 +1083,13 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				break;
 
 			case 52:
-				if (key == Hangman.xOffset)
+				if (key == Hangman.rightSoftKey)
 				{
 					setScreen((byte)3);
 					break;
 				}
 				
-				if (key == Hangman.yOffset) gameAction = Canvas.FIRE;
+				if (key == Hangman.leftSoftKey) gameAction = Canvas.FIRE;
 				
 				switch (gameAction)
 				{
