@@ -296,7 +296,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 			case 0:
 				// Images cleared when the screen was left are loaded again here.
 				stage.updateImages();
-				updateMenu((byte)-1);
+				playSound((byte)-1);
 				setMode(mode);
 				// restoring the final stage of a multiplayer game
 				if (playerCount > 0 && playerStatus != null)
@@ -501,7 +501,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 		}
 
 		this.screenId = (byte) id;
-		if (id == 3) updateMenu((byte)0);
+		if (id == 3) playSound((byte)0);
 		if (screenId == 16 || screenId == 24) buildSettingsMenu(false);
 		System.gc();
 	}
@@ -697,8 +697,8 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 							if (settings[command-1] < 0) settings[command-1] = 0;
 							if (settings[command-1] > 100) settings[command-1] = 100;
 							if (settings[command-1] > 0) settings[2] = 0; // turning off vibra
-							updateMenu((byte)-1);
-							updateMenu((byte)0);
+							playSound((byte)-1);
+							playSound((byte)0);
 							buildSettingsMenu(true);
 						}
 						break;
@@ -715,9 +715,9 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 								if (settings[command-1] > 0) 
 								{
 									settings[1] = 0;
-									updateMenu((byte)0);
+									playSound((byte)0);
 								}
-								vibrate2(50, 300);
+								vibrate(50, 300);
 	
 								buildSettingsMenu(true);
 								break;
@@ -1708,7 +1708,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 						{
 							// end game - we found a winner
 							setMode((byte)-1);
-							updateMenu((byte)-1);
+							playSound((byte)-1);
 							pendingAction = 3;
 						}
 						else if (survivorCount > 0)
@@ -1822,12 +1822,12 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 		if (start) menu.selectedIndex = current;
 	}
 
-	public final void updateMenu(byte id) 
+	public final void playSound(byte track) 
 	{
-		SoundPlayer.play(id);
+		SoundPlayer.play(track);
 	}
 
-	public final static void vibrate2(int dont_care, int duration) 
+	public final static void vibrate(int dont_care, int duration) 
 	{
 		try 
 		{

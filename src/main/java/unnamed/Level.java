@@ -375,14 +375,15 @@ public class Level {
 	}
 	
 	/**
-	 * Sections 12 and 13 change the menu; other even sections above 0 also vibrate and use menu 3.
+	 * Sections 12 and 13 play tracks 1 and 2; other even sections above 0 also vibrate and play
+	 * track 3.
 	 */
 	public void setSection(byte value) {
 		switch (value) {
 			//Reveal the remaining hidden letters:
 			case 12:
-				HangmanCanvas.vibrate2(100, 500);
-				HangmanCanvas.instance.updateMenu((byte) 1);
+				HangmanCanvas.vibrate(100, 500);
+				HangmanCanvas.instance.playSound((byte) 1);
 				
 				Vector charsV = new Vector();
 				
@@ -406,12 +407,12 @@ public class Level {
 				HangmanCanvas.instance.midlet.shakeFrame = 0;
 				break;
 			case 13:
-				HangmanCanvas.instance.updateMenu((byte) 2);
+				HangmanCanvas.instance.playSound((byte) 2);
 				break;
 			default:
 				if (value % 2 == 0 && value > 0) {
-					HangmanCanvas.vibrate2(60, 200);
-					HangmanCanvas.instance.updateMenu((byte) 3);
+					HangmanCanvas.vibrate(60, 200);
+					HangmanCanvas.instance.playSound((byte) 3);
 				}
 				break;
 		}
