@@ -209,8 +209,8 @@ public class Hangman extends MIDlet implements Runnable {
             && (HangmanCanvas.instance.screenId != 6 || HangmanCanvas.instance.loadingAction != 25)
             && (HangmanCanvas.instance.screenId != 6 || HangmanCanvas.instance.loadingAction != 29)
             && (HangmanCanvas.instance.screenId != 6 || HangmanCanvas.instance.loadingAction != 30)) {
-          // Otherwise waits on screen 6 until pendingAction is no longer -1 before saving.
-          while (HangmanCanvas.instance.screenId == 6 && HangmanCanvas.instance.pendingAction == -1) {
+          // Otherwise waits on screen 6 until pendingScreen is no longer -1 before saving.
+          while (HangmanCanvas.instance.screenId == 6 && HangmanCanvas.instance.pendingScreen == -1) {
             Thread.currentThread();
             Thread.yield();
             Thread.sleep(1L);

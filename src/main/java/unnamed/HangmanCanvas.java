@@ -46,7 +46,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 	public Menu 						menu 						= new Menu();
 
 
-	public byte 						pendingAction 				= -1;
+	public byte 						pendingScreen 				= -1;
 
 	private static Message okItem;
 
@@ -54,7 +54,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 	public byte 						loadingAction 				= -1;
 	public int 							progressMax;
 	public int 							progressValue;
-	public byte 						messageType;
+	public byte 						errorNextScreen;
 	public String 						message;
 
 	public byte 						counter 					= 0;
@@ -248,10 +248,10 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 		}
 		// A screen change asked for by the loader thread is applied here, after painting, so
 		// setScreen runs on the paint side and not in the middle of the loader's work.
-		if (pendingAction != -1)
+		if (pendingScreen != -1)
 		{
-			setScreen(pendingAction);
-			pendingAction = -1;
+			setScreen(pendingScreen);
+			pendingScreen = -1;
 		}
 	}
 
@@ -566,7 +566,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				break;
 			case 9:
 				if (key == Hangman.rightSoftKey) gameAction = Canvas.FIRE;
-				if (gameAction == Canvas.FIRE) setScreen(messageType);
+				if (gameAction == Canvas.FIRE) setScreen(errorNextScreen);
 				break;
 			case 22:
 				if (key == Hangman.rightSoftKey) gameAction = Canvas.FIRE;
@@ -1323,7 +1323,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 							currentPlayer = dis2.readByte();
 						}
 						dis2.close();
-						pendingAction = 10;
+						pendingScreen = 10;
 					} 
 					catch (Exception e) 
 					{
@@ -1348,7 +1348,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 						}
 					}
 					progressValue = 100;
-					pendingAction = 10;
+					pendingScreen = 10;
 					break;
 				}
 				case 29:
@@ -1389,7 +1389,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 	           					categoryFiles = new String[files.size()];
 	           					names.copyInto(categoryNames);
 	           					files.copyInto(categoryFiles);
-	           					pendingAction = 23;
+	           					pendingScreen = 23;
 	           					progressValue = 80;
 					        }
 					        else
@@ -1507,7 +1507,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
             				System.arraycopy(newHandle, 0, categoryEnabled, 0, newHandle.length);
             				categoryEnabled[categoryEnabled.length-1] = true;
             				saveCategories();
-           					pendingAction = 23;
+           					pendingScreen = 23;
 				        }
 				        else
 				        {
@@ -1666,14 +1666,14 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 					}
 					saveCategories();
 					progressValue = 100;
-					pendingAction = 24;
+					pendingScreen = 24;
 					break;
 				}
 				case 32:
 					// active categories saved
 					saveCategories();
 					progressValue = 100;
-					pendingAction = 24;
+					pendingScreen = 24;
 					break;
 				case 25:
 				{
@@ -1709,7 +1709,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 							// end game - we found a winner
 							setMode((byte)-1);
 							playSound((byte)-1);
-							pendingAction = 3;
+							pendingScreen = 3;
 						}
 						else if (survivorCount > 0)
 						{
@@ -1763,7 +1763,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 						score += 50 + bonus * 10;
 						bonus = 6;
 						setMode((byte) 1);
-						pendingAction = 0;
+						pendingScreen = 0;
 					}
 					break;
 				}
@@ -1789,12 +1789,12 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 		new Thread(this).start();
 	}
 	
-	public void showError(String text, byte nextAction) 
+	public void showError(String text, byte nextScreen) 
 	{
 		message = text;
 		// Messages are cut to 120 characters to fit the error screen.
 		if (message.length() > 120) message = message.substring(0, 120);
-		messageType = nextAction;
+		errorNextScreen = nextScreen;
 		setScreen((byte) 9);
 	}
 
