@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -387,10 +386,10 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				menu.items.addElement(new Message(-2, "Highscores"));
 				for (int i=0; i<highscoreNames.length; i++)
 				{
-					String list = highscoreNames[i];
-					if (list == null) list = "";
-					while (list.length() < 6) list += ' ';
-					menu.items.addElement(new Message(-1, list + ' ' + new Integer(highscores[i]).toString()));
+					String name = highscoreNames[i];
+					if (name == null) name = "";
+					while (name.length() < 6) name += ' ';
+					menu.items.addElement(new Message(-1, name + ' ' + highscores[i]));
 				}
 				topPadding = 0;
 				if (logo != null) topPadding = logo.getHeight() + 1;
@@ -1358,7 +1357,6 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 					if (addr != null)
 					{
 						HttpConnection conn = null;
-						InputStreamReader isr = null;
 						DataInputStream dis = null;
 						try
 						{
@@ -1404,7 +1402,6 @@ public class HangmanCanvas extends GameCanvas implements Runnable
    						}
    						finally
    						{
-	   						if (isr != null) isr.close();
 	   						if (dis != null) dis.close();
 	   						if (conn != null)
 				    		{
@@ -1502,9 +1499,9 @@ public class HangmanCanvas extends GameCanvas implements Runnable
             				// A new category is added at the end of categoryEnabled and switched
             				// on. The array stays one flag per category, so its length must match
             				// the list of categories.
-            				boolean[] newHandle = categoryEnabled;
+            				boolean[] oldEnabled = categoryEnabled;
             				categoryEnabled = new boolean[categoryEnabled.length + 1];
-            				System.arraycopy(newHandle, 0, categoryEnabled, 0, newHandle.length);
+            				System.arraycopy(oldEnabled, 0, categoryEnabled, 0, oldEnabled.length);
             				categoryEnabled[categoryEnabled.length-1] = true;
             				saveCategories();
            					pendingScreen = 23;
@@ -1569,7 +1566,6 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 
 	            	RecordStore store3 = null;
 					DataOutputStream dos3 = null;
-	            	ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
 					byte[] buffer = new byte[256];
 					
 	            	progressValue = 15;
@@ -1653,7 +1649,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 						RecordStore.deleteRecordStore("rl" + (categories.length-1));
 					
 					progressValue = 75;
-					boolean[] newHandle = categoryEnabled;
+					boolean[] oldEnabled = categoryEnabled;
 					categoryEnabled = new boolean[categoryEnabled.length - 1];
 					boolean apply = false;
 					for (int k=0; k<categoryEnabled.length; k++)
@@ -1662,7 +1658,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 						// index is offset by their count. Every flag from that point on is read
 						// from one slot higher, which drops the deleted entry.
 						if (k == selectedCategory + Hangman.categories.length) apply = true;
-						categoryEnabled[k] = newHandle[k + (apply ? 1 : 0)];
+						categoryEnabled[k] = oldEnabled[k + (apply ? 1 : 0)];
 					}
 					saveCategories();
 					progressValue = 100;
