@@ -57,8 +57,8 @@ public class Level {
 	
 	public byte originY;
 	public byte originX;
-	public byte altOriginX;
-	public byte altOriginX2;
+	public byte row1OriginX;
+	public byte row2OriginX;
 	
 	public short bottomLimit;
 	
@@ -95,8 +95,8 @@ public class Level {
 		originY = dis.readByte();
 
 		originX = dis.readByte();
-		altOriginX = dis.readByte();
-		altOriginX2 = dis.readByte();
+		row1OriginX = dis.readByte();
+		row2OriginX = dis.readByte();
 
 		bottomLimit = dis.readByte();
 
@@ -108,17 +108,17 @@ public class Level {
 		
 		// Sprite sheet count, then for each sheet a part count and a width/height short pair per
 		// part; counts above 127 read as negative and throw.
-		byte _i = dis.readByte();
-		widths = new short[_i][];
-		heights = new short[_i][];
+		byte count = dis.readByte();
+		widths = new short[count][];
+		heights = new short[count][];
 		
-		images = new Image[_i];
+		images = new Image[count];
 		
 		// The order of reads must match the file layout exactly, or every later value is misread.
 		for (byte j, i = 0; i < widths.length; i++) {
-			_i = dis.readByte();
-			widths[i] = new short[_i];
-			heights[i] = new short[_i];
+			count = dis.readByte();
+			widths[i] = new short[count];
+			heights[i] = new short[count];
 			
 			for (j = 0; j < widths[i].length; j++) {
 				widths[i][j] = dis.readShort();
@@ -176,11 +176,11 @@ public class Level {
 				g.setClip(posX >= 0 ? posX : 0, offsetY, widths[imageIndex][partIndex], heights[imageIndex][partIndex]);
 			} else {
 				// Image 2 is cut off at bottomLimit instead of its full height.
-				int _i = heights[imageIndex][partIndex];
-				if (offsetY + _i > bottomLimit) {
-					_i = bottomLimit - offsetY;
+				int clipHeight = heights[imageIndex][partIndex];
+				if (offsetY + clipHeight > bottomLimit) {
+					clipHeight = bottomLimit - offsetY;
 				}
-				g.setClip(posX >= 0 ? posX : 0, offsetY, widths[imageIndex][partIndex], _i);
+				g.setClip(posX >= 0 ? posX : 0, offsetY, widths[imageIndex][partIndex], clipHeight);
 			}
 			
 			// Image 11 is never drawn as a bitmap; its slot stands for the menu, painted with a
@@ -256,10 +256,10 @@ public class Level {
 		byte x = this.originX;
 		switch(row) {
 		case 1:
-			x = this.altOriginX;
+			x = this.row1OriginX;
 			break;
 		case 2:
-			x = this.altOriginX2;
+			x = this.row2OriginX;
 			break;
 		default:
 			
@@ -391,10 +391,10 @@ public class Level {
 				// filled letters are kept in order for recentGuesses.
 				for (byte i = 0; i < HangmanCanvas.instance.midlet.maskedWord.length(); i++) {
 					if (HangmanCanvas.instance.midlet.maskedWord.charAt(i) == '_') {
-						char way = HangmanCanvas.instance.midlet.currentWord.charAt(i);
-						charsV.addElement(new Character(way));
+						char letter = HangmanCanvas.instance.midlet.currentWord.charAt(i);
+						charsV.addElement(new Character(letter));
 						
-						HangmanCanvas.instance.midlet.maskedWord.setCharAt(i, way);
+						HangmanCanvas.instance.midlet.maskedWord.setCharAt(i, letter);
 					}
 				}
 				
@@ -475,8 +475,8 @@ public class Level {
 							//Pick a random start message:
 							messageIndex = (byte) Hangman.randomInt(messages[phaseStart].length - 1);
 							HangmanCanvas.instance.menu.setText(messages[phaseStart][messageIndex]);
-							int smSepMaxWith = HangmanCanvas.instance.getWidth() - animations[section][frame][7].offsetX - 17;
-							HangmanCanvas.instance.menu.layout(HangmanCanvas.instance.getWidth() - animations[section][frame][7].offsetX - 15 - smSepMaxWith, 0, HangmanCanvas.instance.getHeight() - 20, smSepMaxWith, (byte) 4, (byte) 0);
+							int textWidth = HangmanCanvas.instance.getWidth() - animations[section][frame][7].offsetX - 17;
+							HangmanCanvas.instance.menu.layout(HangmanCanvas.instance.getWidth() - animations[section][frame][7].offsetX - 15 - textWidth, 0, HangmanCanvas.instance.getHeight() - 20, textWidth, (byte) 4, (byte) 0);
 						} else {
 							images[i] = Image.createImage("/" + levelId + "" + i + ".png");
 						}
