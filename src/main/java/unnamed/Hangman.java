@@ -549,9 +549,9 @@ public class Hangman extends MIDlet implements Runnable {
         continue;
       }
 
-      // 45 is '-' and 32 is ' '; the earlier of the two becomes the first candidate break.
-      int nextBreak = remaining.indexOf(45);
-      int nextSpace = remaining.indexOf(32);
+      // The earlier of '-' and ' ' becomes the first candidate break.
+      int nextBreak = remaining.indexOf('-');
+      int nextSpace = remaining.indexOf(' ');
       if (nextSpace < nextBreak || nextBreak == -1 && nextSpace != -1) {
         nextBreak = nextSpace;
       }
@@ -562,8 +562,8 @@ public class Hangman extends MIDlet implements Runnable {
         // breaks at index 8 into "NEW YORK" and "CITY".
         while (nextBreak > 0 && nextBreak < maxCharsPerLine) {
           breakAt = nextBreak;
-          nextBreak = remaining.indexOf(45, breakAt + 1);
-          int followingSpace = remaining.indexOf(32, breakAt + 1);
+          nextBreak = remaining.indexOf('-', breakAt + 1);
+          int followingSpace = remaining.indexOf(' ', breakAt + 1);
           if (followingSpace >= nextBreak && (nextBreak != -1 || followingSpace == -1)) {
             continue;
           }
@@ -619,11 +619,11 @@ public class Hangman extends MIDlet implements Runnable {
 
           if (animating) {
             graphics.setClip(right - maxWidth + centerX - letterWidth / 2, 0, letterWidth, top + gameFont.getHeight() * line + (line + 1));
-            graphics.drawChar(lines[line].charAt(col), right - maxWidth + centerX, top + gameFont.getHeight() * (line + 1) - gameFont.getHeight() / 4 * this.shakeFrame + (line + 1), 33);
+            graphics.drawChar(lines[line].charAt(col), right - maxWidth + centerX, top + gameFont.getHeight() * (line + 1) - gameFont.getHeight() / 4 * this.shakeFrame + (line + 1), Graphics.HCENTER | Graphics.BOTTOM);
             graphics.setClip(0, 0, HangmanCanvas.instance.getWidth(), HangmanCanvas.instance.getHeight());
             drawUnderscore = true;
           } else {
-            graphics.drawChar(lines[line].charAt(col), right - maxWidth + centerX, top + gameFont.getHeight() * line + (line + 1), 33);
+            graphics.drawChar(lines[line].charAt(col), right - maxWidth + centerX, top + gameFont.getHeight() * line + (line + 1), Graphics.HCENTER | Graphics.BOTTOM);
             // charIndex advances once per drawn character across all lines.
             if (this.underlined[charIndex]) {
               // Small mark at the right edge of a letter that was followed by an apostrophe.
@@ -660,8 +660,7 @@ public class Hangman extends MIDlet implements Runnable {
     }
 
     graphics.setClip(0, 0, HangmanCanvas.instance.getWidth(), HangmanCanvas.instance.getHeight());
-    // Monospace bold medium font for the labels.
-    graphics.setFont(Font.getFont(32, 1, 0));
+    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     String label;
     // A negative playerCount shows the score; otherwise "P" with the 1-based current player.
     if (HangmanCanvas.instance.playerCount < 0) {
@@ -675,15 +674,14 @@ public class Hangman extends MIDlet implements Runnable {
     graphics.setColor(5219503);
     graphics.fillRect(margin - 1, labelY, graphics.getFont().stringWidth(label) + 2, graphics.getFont().getHeight() + 2);
     graphics.setColor(16777215);
-    graphics.drawString(label, margin, labelY + 1, 20);
-    // The category is shown in section 1, or when settings[0] is 1 outside sections 12 and 13;
-    // anchor 24 is TOP|RIGHT.
+    graphics.drawString(label, margin, labelY + 1, Graphics.TOP | Graphics.LEFT);
+    // The category is shown in section 1, or when settings[0] is 1 outside sections 12 and 13.
     if (HangmanCanvas.instance.stage.section == 1 || HangmanCanvas.instance.settings[0] == 1 && HangmanCanvas.instance.stage.section != 13 && HangmanCanvas.instance.stage.section != 12) {
       int nameWidth = graphics.getFont().stringWidth(this.categoryName);
       graphics.setColor(5219503);
       graphics.fillRect(HangmanCanvas.instance.getWidth() - 6 - nameWidth, labelY, nameWidth + 2, graphics.getFont().getHeight() + 2);
       graphics.setColor(16777215);
-      graphics.drawString(this.categoryName, HangmanCanvas.instance.getWidth() - 5, labelY + 1, 24);
+      graphics.drawString(this.categoryName, HangmanCanvas.instance.getWidth() - 5, labelY + 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     graphics.setColor(0);
@@ -710,7 +708,7 @@ public class Hangman extends MIDlet implements Runnable {
 
   static {
     rnd = new Random();
-    // Monospace plain small font, so every letter has the same width.
-    gameFont = Font.getFont(32, 0, 8);
+    // Monospace, so every letter has the same width.
+    gameFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 }

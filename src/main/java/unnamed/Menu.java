@@ -330,8 +330,7 @@ public class Menu {
 			if (horizontalAlign == 64) {
 				stringX = (x + width / 2) - (g.getFont().stringWidth(lines[i + scrollOffset].text)) / 2;
 			}
-			// Anchor 20 is TOP | LEFT.
-			g.drawString(lines[i + scrollOffset].text, stringX, y + 2 + (font.getHeight() * i), 20);
+			g.drawString(lines[i + scrollOffset].text, stringX, y + 2 + (font.getHeight() * i), Graphics.TOP | Graphics.LEFT);
 			// draw checkbox
 			if (style == 8) {
 				if (lines[i + scrollOffset].code != -1) {

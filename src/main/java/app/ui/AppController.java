@@ -158,8 +158,8 @@ public class AppController {
 
     public static void showError(String title, Throwable e) {
         Alert alert = new Alert("error", title, null, AlertType.ERROR);
-        // -2 is Alert.FOREVER, so the user must dismiss the alert.
-        alert.setTimeout(-2);
+        // The user must dismiss the alert.
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(midlet).setCurrent(alert);
     }
 
