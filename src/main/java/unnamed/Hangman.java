@@ -53,8 +53,8 @@ public class Hangman extends MIDlet implements Runnable {
 
   public void resetState() {
     this.initialized = false;
-    this.frameFlag = (byte)1;
-    this.shakeFrame = (byte)-1;
+    this.frameFlag = 1;
+    this.shakeFrame = -1;
     // Row lengths 9, 8 and 9 must match alphaGroups so that each letter has exactly one flag.
     this.letterUsed = new boolean[][]{{false, false, false, false, false, false, false, false, false}, {false, false, false, false, false, false, false, false}, {false, false, false, false, false, false, false, false, false}};
     this.currentWord = null;
@@ -138,7 +138,7 @@ public class Hangman extends MIDlet implements Runnable {
         setDeviceLights();
         if (HangmanCanvas.instance.isShown()) {
           HangmanCanvas.instance.tick();
-          this.frameFlag = (byte)-1;
+          this.frameFlag = -1;
           // Checked again before painting and before flushing, so a stop requested mid-frame skips
           // drawing.
           if (thread == this.gameThread) {
@@ -149,7 +149,7 @@ public class Hangman extends MIDlet implements Runnable {
             HangmanCanvas.instance.flushGraphics();
           }
         } else {
-          this.frameFlag = (byte)1;
+          this.frameFlag = 1;
         }
 
         long elapsed = System.currentTimeMillis() - frameStart;
@@ -211,7 +211,6 @@ public class Hangman extends MIDlet implements Runnable {
             && (HangmanCanvas.instance.screenId != 6 || HangmanCanvas.instance.loadingAction != 30)) {
           // Otherwise waits on screen 6 until pendingScreen is no longer -1 before saving.
           while (HangmanCanvas.instance.screenId == 6 && HangmanCanvas.instance.pendingScreen == -1) {
-            Thread.currentThread();
             Thread.yield();
             Thread.sleep(1L);
           }
@@ -477,7 +476,6 @@ public class Hangman extends MIDlet implements Runnable {
    */
   public static String[] loadCategories(boolean customOnly) {
     RecordStore store = null;
-    String[] unused = new String[0];
     Vector names = new Vector();
     DataInputStream stream = null;
 
@@ -652,7 +650,7 @@ public class Hangman extends MIDlet implements Runnable {
     if (this.shakeFrame != -1) {
       ++this.shakeFrame;
       if (this.shakeFrame > 4) {
-        this.shakeFrame = (byte)-1;
+        this.shakeFrame = -1;
         if (HangmanCanvas.instance.stage.section != 12) {
           HangmanCanvas.instance.setMode((byte)0);
         }
@@ -664,9 +662,9 @@ public class Hangman extends MIDlet implements Runnable {
     String label;
     // A negative playerCount shows the score; otherwise "P" with the 1-based current player.
     if (HangmanCanvas.instance.playerCount < 0) {
-      label = (new Integer(HangmanCanvas.instance.score)).toString();
+      label = String.valueOf(HangmanCanvas.instance.score);
     } else {
-      label = "P" + (new Integer(HangmanCanvas.instance.currentPlayer + 1)).toString();
+      label = "P" + (HangmanCanvas.instance.currentPlayer + 1);
     }
 
     // The label row sits just below the last line of the word.

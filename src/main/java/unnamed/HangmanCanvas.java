@@ -187,7 +187,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 							}
 							// Draws the word only during sections 12 and 13, and only while no
 							// player has reached an end state above 1.
-							if (stage.section != 13 && stage.section != 12 || skip == true) break;
+							if (stage.section != 13 && stage.section != 12 || skip) break;
 							midlet.paintGame(g);
 							break;
 						case 8 : // enter player name for highscore
@@ -329,7 +329,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 					ex.printStackTrace();
 				}
 
-				menu.setText((String) null);
+				menu.setText(null);
 				
 				if (mode != -1) menu.items.addElement(new Message(1, "Continue"));
 				menu.items.addElement(new Message(4, "New Game"));
@@ -343,7 +343,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				break;
 
 			case 21:
-				menu.setText((String) null);
+				menu.setText(null);
 				menu.items.addElement(new Message(-1, "Warning! This will terminate the current game. Continue?"));
 				menu.items.addElement(new Message(0, "No"));
 				menu.items.addElement(new Message(1, "Yes"));
@@ -358,15 +358,15 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				menu.items.addElement(new Message(-1, "Controls:"));
 				menu.items.addElement(new Message(-1, "2, 4, 6, 8 or joystick - move cursor on keyboard."));
 				menu.items.addElement(new Message(-1, "5 or pressing joystick - choose letter."));
-				menu.items.addElement(new Message(-1, getKeyName(getKeyCode(GameCanvas.GAME_D)) + " " + "- exit to menu."));
-				menu.items.addElement(new Message(-1, getKeyName(getKeyCode(GameCanvas.GAME_C)) + " " + "- always display tip."));
+				menu.items.addElement(new Message(-1, getKeyName(getKeyCode(GameCanvas.GAME_D)) + " - exit to menu."));
+				menu.items.addElement(new Message(-1, getKeyName(getKeyCode(GameCanvas.GAME_C)) + " - always display tip."));
 				
 				topPadding = 0;
 				if (logo != null) topPadding = logo.getHeight() + 1;
 				menu.layout(1, topPadding, getHeight()-Hangman.lineSpacing, getWidth()-2, (byte)4, (byte)48);
 				break;
 			case 17:
-				menu.setText((String) null);
+				menu.setText(null);
 				menu.items.addElement(new Message(-2, "Developed by"));
 				menu.items.addElement(new Message(-1, "Bluefern Studio (2005)"));
 				menu.items.addElement(new Message(-2, "V " + midlet.getAppProperty("MIDlet-Version")));
@@ -382,7 +382,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				menu.layout(3, topPadding, getHeight(), getWidth()-6, (byte)4, (byte)16);
 				break;
 			case 20:
-				menu.setText((String) null);
+				menu.setText(null);
 				menu.items.addElement(new Message(-2, "Highscores"));
 				for (int i=0; i<highscoreNames.length; i++)
 				{
@@ -398,7 +398,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				break;
 			case 22:
 			{
-				menu.setText((String) null);
+				menu.setText(null);
 				menu.items.addElement(new Message(-1, "Active Categories"));
 				String[] names = Hangman.loadCategories(false);
 				for (int i=0; i<names.length; i++)
@@ -411,7 +411,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 			}
 			case 23:
 			{
-				menu.setText((String) null);
+				menu.setText(null);
 				menu.items.addElement(new Message(-1, wordsTitle));
 				String[] names = Hangman.loadCategories(false);
 				boolean found = false;
@@ -443,7 +443,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				break;
 			}
 			case 50:
-				menu.setText((String) null);
+				menu.setText(null);
 				menu.items.addElement(new Message(-1, "Delete category:"));
 				String[] categories = Hangman.loadCategories(true);
 				for (int i=0; i<categories.length; i++)
@@ -454,7 +454,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				menu.style = 64;
 				break;
 			case 51:
-				menu.setText((String) null);
+				menu.setText(null);
 				menu.items.addElement(new Message(-1, "Do you really want to delete category " + Hangman.loadCategories(true)[selectedCategory] + "?"));
 				menu.items.addElement(new Message(0, "No"));
 				menu.items.addElement(new Message(1, "Yes"));
@@ -489,7 +489,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				counter = 0;
 				break;
 			case 6:
-				menu.setText((String) null);
+				menu.setText(null);
 				Message loadingItem = new Message(10, "Wait");
 				menu.items.addElement(loadingItem);
 				topPadding = Menu.smallFont.stringWidth(loadingItem.text);
@@ -499,7 +499,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				break;
 		}
 
-		this.screenId = (byte) id;
+		this.screenId = id;
 		if (id == 3) playSound((byte)0);
 		if (screenId == 16 || screenId == 24) buildSettingsMenu(false);
 		System.gc();
@@ -507,10 +507,10 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 
 	private void showPlayerCountMenu()
 	{
-		menu.setText((String) null);
+		menu.setText(null);
 		menu.items.addElement(new Message(-1, "Game type:"));
 		menu.items.addElement(new Message(0, "Solo"));
-		menu.items.addElement(new Message(1, "Multiplayer: <" + playerCount + "> " + "players"));
+		menu.items.addElement(new Message(1, "Multiplayer: <" + playerCount + "> players"));
 		int topPadding = 0;
 		if (logo != null) topPadding = logo.getHeight() + 1;
 		menu.layout(3, topPadding, getHeight()-Hangman.lineSpacing, getWidth()-6, (byte)4, (byte)16);	
@@ -1132,7 +1132,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 			// runs before the progress bar has been drawn at least once.
 			while (midlet.frameFlag != 6) 
 			{
-				Thread.currentThread().yield();
+				Thread.yield();
 			}
 			switch (loadingAction)
 			{
@@ -1700,7 +1700,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 							if (playerStatus[s] == 0) survivorCount++;
 							else if (playerStatus[s] > 1) endGame = true;
 						}
-						if (endGame == true)
+						if (endGame)
 						{
 							// end game - we found a winner
 							setMode((byte)-1);
@@ -1800,7 +1800,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 		short current = 0;
 		if (screenId == 16 || screenId == 24) 
 			current = menu.selectedIndex;
-		menu.setText((String) null);
+		menu.setText(null);
 		if (screenId == 24)
 		{
 			menu.items.addElement(new Message(22, "Active Categories"));
@@ -1872,7 +1872,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 							// end of animation - advancing to next stage
 							switch (stage.section) {
 								case 13:
-									stage.frame = (byte) 0;
+									stage.frame = 0;
 									setMode((byte) 4);
 									break;
 								case 12:
@@ -1880,7 +1880,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 									setMode((byte) 3);
 									break;
 								default:
-									stage.frame = (byte) 0;
+									stage.frame = 0;
 									stage.setSection((byte) (stage.section + 1));
 									setMode((byte) 0);
 									break;
@@ -1907,21 +1907,21 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 	public void saveGame(DataOutputStream dos) throws IOException 
 	{
 		byte i;
-		dos.writeByte((byte)mode);
+		dos.writeByte(mode);
 		if (mode != -1)
 		{
 			dos.writeInt(score);
-			dos.writeByte((byte)tickCounter);
-			dos.writeByte((byte)stage.levelId);
-			dos.writeByte((byte)stage.section);
-			dos.writeByte((byte)stage.messageIndex);
-			dos.writeByte((byte)stage.frame);
-			dos.writeByte((byte)stage.cursorRow);
-			dos.writeByte((byte)stage.cursorCol);
-			dos.writeByte((byte)midlet.shakeFrame);
+			dos.writeByte(tickCounter);
+			dos.writeByte(stage.levelId);
+			dos.writeByte(stage.section);
+			dos.writeByte(stage.messageIndex);
+			dos.writeByte(stage.frame);
+			dos.writeByte(stage.cursorRow);
+			dos.writeByte(stage.cursorCol);
+			dos.writeByte(midlet.shakeFrame);
 			if (midlet.recentGuesses != null)
 			{
-				dos.writeByte((byte)midlet.recentGuesses.length);
+				dos.writeByte(midlet.recentGuesses.length);
 				for (i=0; i<midlet.recentGuesses.length; i++)
 				{
 					dos.writeChar(midlet.recentGuesses[i]);
@@ -1929,7 +1929,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 			}
 			else
 			{
-				dos.writeByte((byte)-1);
+				dos.writeByte(-1);
 			}
 			
 			for (i=0; i<midlet.letterUsed.length; i++)
@@ -1943,15 +1943,15 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				dos.writeBoolean(midlet.underlined[i]);
 			}
 			
-			dos.writeByte((byte)bonus);
+			dos.writeByte(bonus);
 			dos.writeUTF(midlet.categoryName);
 			
-			dos.writeByte((byte)playerCount);
+			dos.writeByte(playerCount);
 			if (playerCount > 0)
 			{
 				dos.write(playerStatus);
 			}
-			dos.writeByte((byte)currentPlayer);
+			dos.writeByte(currentPlayer);
 		}
 	}
 
@@ -1976,7 +1976,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				break;
 			
 			case 9: // display text message - OK item
-				menu.setText((String) null);
+				menu.setText(null);
 				menu.items.addElement(new Message(-1, "Awarded points: 50"));
 				int w = bonus * 10;
 				menu.items.addElement(new Message(-1, "Bonus points: " + w));
@@ -1993,7 +1993,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 				// across repaints.
 				if (mode != 3) stage.messageIndex = (byte) Hangman.randomInt(Level.messages[Level.phaseRunning].length - 1);
 				// prepare menu
-				menu.setText((String) null);
+				menu.setText(null);
 				
 				boolean displayText = true;
 
@@ -2027,7 +2027,7 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 			case 4: // final cutscene
 				if (mode != 4) stage.messageIndex = (byte) Hangman.randomInt(Level.messages[Level.phaseEnd].length - 1);
 				// prepare menu
-				menu.setText((String) null);
+				menu.setText(null);
 				
 				boolean end = false;
 				// displaying information about player standings
@@ -2124,9 +2124,9 @@ public class HangmanCanvas extends GameCanvas implements Runnable
 		// When every category is off, the first one is switched on again, so a word can always be
 		// picked.
 		for (int i=0; i<categoryEnabled.length && reset; i++)
-			if (categoryEnabled[i] == true) reset = false;
+			if (categoryEnabled[i]) reset = false;
 
-		if (reset == true)
+		if (reset)
 			categoryEnabled[0] = true; // at least one category must be on
 		
 		RecordStore store = null;

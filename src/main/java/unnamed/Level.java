@@ -478,7 +478,7 @@ public class Level {
 							int textWidth = HangmanCanvas.instance.getWidth() - animations[section][frame][7].offsetX - 17;
 							HangmanCanvas.instance.menu.layout(HangmanCanvas.instance.getWidth() - animations[section][frame][7].offsetX - 15 - textWidth, 0, HangmanCanvas.instance.getHeight() - 20, textWidth, (byte) 4, (byte) 0);
 						} else {
-							images[i] = Image.createImage("/" + levelId + "" + i + ".png");
+							images[i] = Image.createImage("/" + levelId + i + ".png");
 						}
 					}
 				}

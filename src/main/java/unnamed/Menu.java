@@ -73,7 +73,6 @@ public class Menu {
 		Vector tmpLines = new Vector();
 		for (int l = 0; l < items.size(); l++) {
             String txt = ((Message)items.elementAt(l)).text;
-			font.stringWidth(txt);
 			String word = firstWord(txt);
 			String line = word;
 			String lastTxt = "";
@@ -175,7 +174,7 @@ public class Menu {
 					if (scroll > 0) {
 						boolean found = false;
 						int currentCode = lines[selectedIndex].code;
-						for (byte z = new Integer(selectedIndex + 1).byteValue(); z < lines.length && !found; z++) {
+						for (byte z = (byte)(selectedIndex + 1); z < lines.length && !found; z++) {
 							// Skips lines that share the current code, so the selection moves a
 							// whole item rather than one wrapped line.
 							if (lines[z].code > -1 && lines[z].code != currentCode) {
@@ -220,8 +219,6 @@ public class Menu {
 		int textColour = 0xfcecc4;
 		int selectedTextColour = 0xffffff;
 
-        int offset = 0;
-		
 		int x = (HangmanCanvas.instance.getWidth() - width) / 2;
 		int y = 0;
 		if (style == 0) {
@@ -230,7 +227,7 @@ public class Menu {
 			if (iconImage == null) {
 				try {
 					iconImage = Image.createImage("/b.png");
-				} catch (java.lang.Exception e) {
+				} catch (Exception e) {
 				}
 			}
 		} else {
@@ -265,7 +262,7 @@ public class Menu {
 				g.fillRect(x, y, width, font.getHeight() * visibleCount + arrowHeight + 1);
 				break;
 			default:
-				g.fillRoundRect(x, y, width, font.getHeight() * visibleCount + arrowHeight + 2 + offset, 7, 7);
+				g.fillRoundRect(x, y, width, font.getHeight() * visibleCount + arrowHeight + 2, 7, 7);
 				break;
 		}
 		g.setColor(borderColour);
@@ -275,7 +272,7 @@ public class Menu {
 				g.drawRect(x, y, width, font.getHeight() * visibleCount + arrowHeight + 1);
 				break;
 			default:
-				g.drawRoundRect(x, y, width, font.getHeight() * visibleCount + arrowHeight + 2 + offset, 7, 7);
+				g.drawRoundRect(x, y, width, font.getHeight() * visibleCount + arrowHeight + 2, 7, 7);
 				break;
 		}
 				

@@ -22,10 +22,8 @@ public class SoundPlayer {
    */
   private static void loadPlayer(byte track) {
     try {
-      String suffix = "s.mid";
-      String contentType = "audio/midi";
-      InputStream input = resourceClass.getResourceAsStream("/" + track + suffix);
-      players[track] = Manager.createPlayer(input, contentType);
+      InputStream input = resourceClass.getResourceAsStream("/" + track + "s.mid");
+      players[track] = Manager.createPlayer(input, "audio/midi");
     } catch (Exception e) {
       e.printStackTrace();
     }
