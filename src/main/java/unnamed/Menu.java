@@ -53,7 +53,7 @@ public class Menu {
 		this.verticalAlign = verticalAlign;
 		this.style = style;
 		
-		// SECTION 1: Get font to use
+		// Get font to use
 		switch (this.style) {
 			// Falls through so checkbox menus also use the small font, shifted 10 px right to
 			// leave room for the box.
@@ -130,7 +130,7 @@ public class Menu {
 
 	private final void scroll(int scroll, boolean scrollSelection, boolean ignoreSelection) {
 		if (!scrollSelection) {
-			// SECTION 2: Scroll the page rather than the selection
+			// Scroll the page rather than the selection
             boolean up = (this.scrollOffset == 0 && scroll < 0);
             boolean down = (this.scrollOffset == lines.length - visibleCount && scroll > 0);
 			scrollOffset += scroll;
